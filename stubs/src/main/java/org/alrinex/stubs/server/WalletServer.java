@@ -5,6 +5,11 @@
  */
 package org.alrinex.stubs.server;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -46,6 +51,8 @@ public class WalletServer
     /** Starts an XMPP server for one domain on 127.0.0.1 with the given "user:password" accounts. */
     public XMPPServer startXmpp(String domain, int port, List<String> users) throws Exception
     {
+        // Smack 3.2.1 stalls on its first TLS 1.3 session until its reply timeout, then logs in without SASL
+        System.setProperty("jdk.tls.server.protocols", "TLSv1.2");
         XMPPServer server = new XMPPServer(domain);
         server.addEndpoint(new LoopbackEndpoint(port));
         StorageProviderRegistry reg = new MemoryStorageProviderRegistry();
@@ -57,10 +64,27 @@ public class WalletServer
         }
         server.setStorageProviderRegistry(reg);
         server.setSASLMechanisms(Arrays.<SASLMechanism>asList(new Plain(), new Anonymous()));
-        server.setTLSCertificateInfo(WalletServer.class.getResourceAsStream("/standin-server.jks"), "standin");
+        server.setTLSCertificateInfo(keystoreFile(), "standin");
         server.start();
         m_Servers.add(server);
         return server;
+    }
+
+    /** The keystore as a file: Vysper reads it again for each TLS session, which a stream does only once. */
+    private static File keystoreFile() throws IOException
+    {
+        File file = File.createTempFile("standin-server", ".jks");
+        file.deleteOnExit();
+        InputStream in = WalletServer.class.getResourceAsStream("/standin-server.jks");
+        try
+        {
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        finally
+        {
+            in.close();
+        }
+        return file;
     }
 
     /** Starts the gateway server: the users' own server, which lists the wallet components. */
