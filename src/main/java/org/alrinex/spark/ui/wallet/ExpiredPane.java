@@ -11,7 +11,6 @@ import javax.swing.Box;
 import javax.swing.JButton;
 import javax.swing.JOptionPane;
 
-import org.dom4j.Element;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketIDFilter;
@@ -61,7 +60,8 @@ public final class ExpiredPane extends WorkPane {
 		// voucher table, so their selectability comes back when this pane is taken off screen.
 		addHierarchyListener(new HierarchyListener() {
 			public void hierarchyChanged(HierarchyEvent he) {
-				if ((he.getChangeFlags() & HierarchyEvent.PARENT_CHANGED) != 0) {
+				if ((he.getChanged() == ExpiredPane.this)
+						&& ((he.getChangeFlags() & HierarchyEvent.PARENT_CHANGED) != 0)) {
 					m_ParentHome.getVoucherModel().flipExpSelectability(getParent() != null);
 				}
 			}
@@ -158,31 +158,14 @@ public final class ExpiredPane extends WorkPane {
 	}
 
 	/**
-	 * Handles REP_voucher_redeemed: on success the expired voucher is replaced by the one in the
-	 * publisher's signed confirmation.
+	 * Handles REP_voucher_redeemed: on success the expired voucher leaves the list and the voucher
+	 * folder, where the publisher put the replacement voucher, is listed again.
 	 */
 	public void processRedeemReply(OFSMessage rep) {
-		if (!checkReply(rep, "REP_voucher_redeemed", "could not redeem expired voucher")) {
-			return;
+		if (checkReply(rep, "REP_voucher_redeemed", "could not redeem expired voucher")) {
+			finishReply();
+			m_TabManager.queryVouchers(null, true);
 		}
-		VsSecrets secrets = m_Plugin.getLoginSecrets();
-		Element conf = UnclaimedPane.verifyConfirmation(rep.getConfirmation(),
-				secrets.getPrivKey(), secrets.getVPKey());
-		XMLVoucher newVouch = null;
-		try {
-			if ((conf != null) && (conf.element("voucher") != null)) {
-				newVouch = XMLVoucher.getVoucherRep(conf.element("voucher"));
-			}
-		} catch (org.dom4j.DocumentException de) {
-			Log.error("Redeemed voucher parse error", de);
-		}
-		if ((newVouch == null) || (conf.elementTextTrim("voucherFile") == null)) {
-			showError("error processing redeemed voucher", "reply did not decrypt, verify or parse",
-					"log in again to rebuild your voucher list");
-		} else {
-			m_ParentHome.addVoucher(newVouch, conf.elementTextTrim("voucherFile"));
-		}
-		finishReply();
 	}
 
 	/**

@@ -2,9 +2,6 @@ package org.alrinex.spark.ui.wallet;
 
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
-import java.security.PrivateKey;
-import java.security.PublicKey;
-import java.security.Signature;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
@@ -19,14 +16,11 @@ import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 
 import org.dom4j.DocumentException;
-import org.dom4j.Element;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketIDFilter;
 import org.jivesoftware.smack.packet.IQ;
-import org.jivesoftware.smack.util.StringUtils;
 import org.jivesoftware.spark.util.log.Log;
-import org.alrinex.spark.EncodingUtils;
 import org.alrinex.spark.OFSMessage;
 import org.alrinex.spark.SDSMessage;
 import org.alrinex.spark.VoucherRequest;
@@ -190,9 +184,10 @@ public final class UnclaimedPane extends WorkPane {
 	}
 
 	/**
-	 * Handles REP_payment_reverted. OK: the returned voucher is added and the reclaim recorded.
-	 * Error 404: the payee picked the payment up, so there is nothing to reclaim. In both cases the
-	 * pending payment record is deleted and housekeeping resumes. Other errors leave the record.
+	 * Handles REP_payment_reverted. OK: the reclaim is recorded and the voucher folder, where the
+	 * publisher put the returned voucher, is listed again. Error 404: the payee picked the payment
+	 * up, so there is nothing to reclaim. In both cases the pending payment record is deleted and
+	 * housekeeping resumes. Other errors leave the record.
 	 */
 	public void processReclaimReply(OFSMessage reclaimRep) {
 		if ((reclaimRep == null)
@@ -217,23 +212,9 @@ public final class UnclaimedPane extends WorkPane {
 			}
 			Log.debug("Payment " + pmt.getSerialNumber() + " was picked up, nothing to reclaim");
 		} else {
-			VsSecrets secrets = m_Plugin.getLoginSecrets();
-			Element conf = verifyConfirmation(reclaimRep.getConfirmation(),
-					secrets.getPrivKey(), secrets.getVPKey());
-			XMLVoucher newVouch = null;
-			try {
-				if ((conf == null) || (conf.element("voucher") == null)
-						|| (conf.element("voucherFile") == null)) {
-					throw new DocumentException("reply did not decrypt or verify");
-				}
-				newVouch = XMLVoucher.getVoucherRep(conf.element("voucher"));
-			} catch (DocumentException de) {
-				Log.error("Payment reclaim reply unusable", de);
-				showError(err, de.getMessage(), "log in again to rebuild your voucher list");
-				return;
-			}
-			m_ParentHome.addVoucher(newVouch, conf.elementTextTrim("voucherFile"));
+			// the publisher has put the voucher back in this wallet's folder
 			hkp.recordReclaimSuccess(pmt);
+			m_TabManager.queryVouchers(null, true);
 		}
 		// the pending payment record is no longer needed
 		SDSMessage delRep = hkp.sendDelPendPmt(pmt, true);
@@ -256,7 +237,7 @@ public final class UnclaimedPane extends WorkPane {
 	/**
 	 * Builds the voucher that names the pending payment (by serial) in the reclaim request.
 	 */
-	private static XMLVoucher pendingVoucher(XMLPayment pmt) {
+	static XMLVoucher pendingVoucher(XMLPayment pmt) {
 		DecimalFormat df = (DecimalFormat) NumberFormat.getInstance(Locale.US);
 		df.setMaximumFractionDigits(4);
 		df.setMinimumFractionDigits(4);
@@ -270,33 +251,6 @@ public final class UnclaimedPane extends WorkPane {
 			return XMLVoucher.getVoucherRep(vx);
 		} catch (DocumentException de) {
 			Log.error("Cannot build voucher for reclaim", de);
-			return null;
-		}
-	}
-
-	/**
-	 * Decrypts a publisher confirmation (as in REP_payment_confirmed: voucher, voucherFile and
-	 * signature) and checks the publisher's signature over the text before "&lt;signature".
-	 *
-	 * @return the root element, or null if it does not decrypt, parse or verify
-	 */
-	static Element verifyConfirmation(String encConf, PrivateKey privKey, PublicKey vpKey) {
-		String decConf = EncodingUtils.getStrFromBase64PubkeyEnc(encConf, privKey);
-		if ((decConf == null) || (decConf.lastIndexOf("<signature") == -1)) {
-			return null;
-		}
-		Element confElt = EncodingUtils.buildElement(decConf);
-		if ((confElt == null) || (confElt.element("signature") == null)) {
-			return null;
-		}
-		try {
-			Signature vpSig = Signature.getInstance("SHA1withRSA");
-			vpSig.initVerify(vpKey);
-			vpSig.update(decConf.substring(0, decConf.lastIndexOf("<signature")).getBytes());
-			byte[] sig = StringUtils.decodeBase64(confElt.elementTextTrim("signature"));
-			return vpSig.verify(sig) ? confElt : null;
-		} catch (Exception e) { // bad key or signature bytes
-			Log.error("Cannot verify publisher signature", e);
 			return null;
 		}
 	}
