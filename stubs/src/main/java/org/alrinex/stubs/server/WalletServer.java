@@ -1,7 +1,9 @@
 /*
- * The server stand-in (the wallet's servers can't be had): an embedded XMPP server (Apache Vysper) on
- * 127.0.0.1 with the user accounts given at start, STARTTLS, SASL PLAIN and ANONYMOUS, and disco#items
- * of the server domain naming the wallet components the plugin looks for.
+ * The server stand-in (the wallet's servers can't be had): embedded XMPP servers (Apache Vysper) on
+ * 127.0.0.1 with STARTTLS, SASL PLAIN and ANONYMOUS. The gateway (the users' own server, with the user
+ * accounts given at start) lists the wallet components in the disco#items of its domain and serves the
+ * publisher; the data store, record store and key server are servers of their own on the next three
+ * ports, for the plugin's anonymous connections. Their state is kept in the data folder.
  */
 package org.alrinex.stubs.server;
 
@@ -32,15 +34,24 @@ public class WalletServer
 
     private final String m_Domain;
     private final int m_Port;
+    private final File m_DataDir;
     private final List<XMPPServer> m_Servers = new ArrayList<XMPPServer>();
+    private State m_State;
+    private Publisher m_Publisher;
 
-    public WalletServer(String domain, int port)
+    /** dataDir: where the state is kept; it is read at the first start */
+    public WalletServer(String domain, int port, File dataDir)
     {
         m_Domain = domain;
         m_Port = port;
+        m_DataDir = dataDir;
     }
 
     public String getDomain() { return m_Domain; }
+
+    public State getState() { return m_State; }
+
+    public Publisher getPublisher() { return m_Publisher; }
 
     /** The exchange's id, listed after "::" in its component name; it shares the wallets' domain. */
     public String getSVXId() { return "exchange@" + m_Domain; }
@@ -87,9 +98,17 @@ public class WalletServer
         return file;
     }
 
-    /** Starts the gateway server: the users' own server, which lists the wallet components. */
+    /**
+     * Starts the gateway server (the users' own server, which lists the wallet components and serves the
+     * publisher), then the data store, record store and key server. Can be called again after stop.
+     */
     public void start(List<String> users) throws Exception
     {
+        if (m_State == null)
+        {
+            m_State = State.load(m_DataDir);
+            m_Publisher = new Publisher(m_State, m_Domain, m_Port);
+        }
         XMPPServer gateway = startXmpp(m_Domain, m_Port, users);
         DiscoItemsModule disco = new DiscoItemsModule(m_Domain);
         disco.addItem("vp." + m_Domain, VP_NAME);
@@ -97,6 +116,14 @@ public class WalletServer
         disco.addItem("svx." + m_Domain, SVX_NAME + "::" + getSVXId());
         disco.addItem("svm." + m_Domain, SVM_NAME + "::" + getSVMId());
         gateway.addModule(disco);
+        gateway.addModule(new ServiceModule("vsc_ofs", Publisher.NAMESPACE, m_Publisher, m_State));
+        List<String> none = new ArrayList<String>();
+        startXmpp("sds." + m_Domain, m_Port + 1, none)
+                .addModule(new ServiceModule("vsc_sds", DataStore.NAMESPACE, new DataStore(m_State), m_State));
+        startXmpp("dht." + m_Domain, m_Port + 2, none)
+                .addModule(new ServiceModule("vsc_dht", RecordStore.NAMESPACE, new RecordStore(m_State), m_State));
+        startXmpp("pks." + m_Domain, m_Port + 3, none)
+                .addModule(new ServiceModule("sys_pks", KeyServer.NAMESPACE, new KeyServer(m_State), m_State));
     }
 
     public void stop()
@@ -107,12 +134,15 @@ public class WalletServer
     }
 
     /**
-     * Arguments: [--domain D] [--port P] user:password ...
+     * Arguments: [--domain D] [--port P] [--data DIR] user:password ... Then reads console commands
+     * from standard input.
      */
     public static void main(String[] args) throws Exception
     {
-        String domain = "localhost";
+        // a domain with a dot: the plugin's recovery pane rejects wallet IDs without one
+        String domain = "wallet.test";
         int port = 5222;
+        File data = new File(System.getProperty("user.home"), ".wallet-standin");
         List<String> users = new ArrayList<String>();
         for (int i = 0; i < args.length; i++)
         {
@@ -120,11 +150,24 @@ public class WalletServer
                 domain = args[++i];
             else if (args[i].equals("--port"))
                 port = Integer.parseInt(args[++i]);
+            else if (args[i].equals("--data"))
+                data = new File(args[++i]);
             else
                 users.add(args[i]);
         }
-        WalletServer server = new WalletServer(domain, port);
-        server.start(users);
-        System.out.println("Server stand-in ready: domain " + domain + " on 127.0.0.1:" + port + ", users " + users);
+        WalletServer server = new WalletServer(domain, port, data);
+        try
+        {
+            server.start(users);
+        }
+        catch (Exception e)
+        {
+            // Vysper leaves threads running that would keep the process alive
+            System.err.println("Server stand-in could not start: " + e);
+            System.exit(1);
+        }
+        System.out.println("Server stand-in ready: domain " + domain + " on 127.0.0.1:" + port + "-" + (port + 3)
+                + ", users " + users + ", data in " + data + ". Type help for the console commands.");
+        new Console(server, users).run(System.in, System.out);
     }
 }
