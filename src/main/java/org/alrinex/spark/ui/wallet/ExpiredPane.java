@@ -92,6 +92,13 @@ public final class ExpiredPane extends WorkPane {
 		m_WorkArea.setViewportView(m_ParentHome.getVoucherTable());
 	}
 
+	/** Also makes only expired vouchers selectable again: a voucher list rebuilt while shown resets that. */
+	@Override
+	protected void buildValueHeader() {
+		super.buildValueHeader();
+		m_ParentHome.getVoucherModel().flipExpSelectability(true);
+	}
+
 	/**
 	 * Sends a signed "validate" voucher request for the selected expired voucher (no tokens) under
 	 * the given opcode, waiting for the reply.

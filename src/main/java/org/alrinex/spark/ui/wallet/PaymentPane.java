@@ -1491,7 +1491,10 @@ public final class PaymentPane extends WorkPane {
                 m_FiatSelection.setSelectedItem(currDflt);
             }            
             if (useWeb) {
-                String orderCur = m_SelectedSiteMsg.getCurrency();
+                // SVX/SVM orders give the amount in the voucher's own units (their currency is
+                // those units' display name): priced as the vouchers' asset, so it counts 1:1
+                String orderCur = m_InternalTabPmt ? VPAssetConfig.getBasePriceLookupUnits(m_VoucherAssetType)
+                        : m_SelectedSiteMsg.getCurrency();
                 // check to ensure vendor & CS are using common currency scheme
                 if (!orderCur.equalsIgnoreCase("GAU") && 
                         !fiatCurrCodes.contains(orderCur)) 

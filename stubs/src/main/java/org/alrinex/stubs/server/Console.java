@@ -18,6 +18,14 @@ public class Console
             + "  wallets              list the wallets and their status\n"
             + "  prices               list the gold price table (price of one gram of gold)\n"
             + "  price CODE VALUE     set the price of one gram of gold in currency CODE\n"
+            + "  issue WALLET AMOUNT [ASSET]  pay a wallet new vouchers from the issuer (grams of GAU, or XAG)\n"
+            + "  show WALLET          a wallet's vouchers, tokens, payment records, receipts and records\n"
+            + "  lifetime [TIME]      show or set how long new vouchers last (TIME: a number and s, m, h or d)\n"
+            + "  pickup [TIME]        show or set the longest time to pick up a payment (0: no limit)\n"
+            + "  broadcast LEVEL TEXT the exchange's message to all users (LEVEL: info, warning or error)\n"
+            + "  shutdown             the exchange's shutdown message (the plugin leaves the exchange)\n"
+            + "  weborder USER PAYEE AMOUNT CURRENCY [ISSUER]  a website's order to USER; prints its code\n"
+            + "  offerclock DAYS      run the exchange's offer clock DAYS ahead (expiry, 7-day pickup)\n"
             + "  stop                 stop the servers (the plugin loses its connection)\n"
             + "  start                start them again\n"
             + "  quit                 stop the servers and exit";
@@ -57,6 +65,11 @@ public class Console
         State state = m_Server.getState();
         synchronized (state)
         {
+            String done = m_Server.getPublisher().payments().command(cmd);
+            if (done == null)
+                done = m_Server.getExchange().command(cmd);
+            if (done != null)
+                return done;
             if (cmd[0].equals("wallets"))
             {
                 StringBuilder sb = new StringBuilder(state.m_Wallets.size() + " wallets");

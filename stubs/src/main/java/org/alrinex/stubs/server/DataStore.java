@@ -35,6 +35,10 @@ public class DataStore implements ServiceModule.Service
             case "REQ_list_tokens": rep.setOpcode("REP_token_list"); listTokens(req, rep); break;
             case "REQ_list_pending_pmts": rep.setOpcode("REP_payment_list"); listPayments(req, rep); break;
             case "REQ_list_receipts": rep.setOpcode("REP_receipt_list"); listReceipts(req, rep); break;
+            case "REQ_store_pending_pmt": rep.setOpcode("REP_payment_stored"); rep.setFilename(store(req, true)); break;
+            case "REQ_store_receipt": rep.setOpcode("REP_receipt_stored"); rep.setFilename(store(req, false)); break;
+            case "REQ_delete_pending_pmt": rep.setOpcode("REP_payment_deleted"); deletePayment(req); break;
+            case "REQ_delete_receipts": rep.setOpcode("REP_receipts_deleted"); deleteReceipts(req, rep); break;
             default: return null;
             }
         }
@@ -79,5 +83,34 @@ public class DataStore implements ServiceModule.Service
     {
         for (Map.Entry<String, String> ent : folder(req, false).m_Receipts.entrySet())
             rep.addReceiptToList(ent.getKey(), ent.getValue());
+    }
+
+    /** Stores a pending payment or receipt blob as a new file of the folder, for one token; returns the filename. */
+    private String store(Element req, boolean payment) throws ServiceModule.Refusal
+    {
+        State.Folder folder = folder(req, true);
+        String blob = Publisher.need(req, payment ? "payment_blob" : "receipt_blob");
+        Payments.spendToken(m_State, req);
+        String file = State.newId();
+        (payment ? folder.m_Payments : folder.m_Receipts).put(file, blob);
+        m_State.save();
+        return file;
+    }
+
+    private void deletePayment(Element req) throws ServiceModule.Refusal
+    {
+        if (folder(req, true).m_Payments.remove(Publisher.need(req, "filename")) == null)
+            throw new ServiceModule.Refusal(404, "no such pending payment");
+        m_State.save();
+    }
+
+    /** Deletes the receipts named; the reply lists those deleted. */
+    private void deleteReceipts(Element req, SDSMessage rep) throws ServiceModule.Refusal
+    {
+        State.Folder folder = folder(req, true);
+        for (Object obj : req.elements("filename"))
+            if (folder.m_Receipts.remove(((Element) obj).getTextTrim()) != null)
+                rep.addReceiptToDelList(((Element) obj).getTextTrim());
+        m_State.save();
     }
 }

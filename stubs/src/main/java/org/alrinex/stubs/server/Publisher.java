@@ -34,6 +34,8 @@ public class Publisher implements ServiceModule.Service
     private final String m_Domain;
     private final int m_Port;
     private final String m_NetworkConf;
+    private final Payments m_Payments;
+    private final Vouchers m_Vouchers;
 
     /**
      * The data store, record store and key server are given as "localhost:port": the plugin skips a key
@@ -62,6 +64,8 @@ public class Publisher implements ServiceModule.Service
                 + "<TokenValues><GAU>0.0100:GRAM</GAU><XAG>1.0000:GRAM</XAG></TokenValues>"
                 + "</network_conf>";
         state.m_Keys.put(m_Id, StringUtils.encodeBase64(state.m_PublisherKeys.getPublic().getEncoded(), false));
+        m_Payments = new Payments(state, m_Id, m_NetworkConf);
+        m_Vouchers = new Vouchers(state, m_Payments);
     }
 
     private static String unit(String name, String conv, String disp, String lookup)
@@ -71,6 +75,9 @@ public class Publisher implements ServiceModule.Service
     }
 
     public String getId() { return m_Id; }
+
+    /** The voucher, token and payment work (see Payments). */
+    Payments payments() { return m_Payments; }
 
     public IQ handle(Element req, String from)
     {
@@ -91,6 +98,15 @@ public class Publisher implements ServiceModule.Service
             case "REQ_discover_net": rep.setOpcode("REP_network_details"); discoverNet(req, rep); break;
             case "REQ_recovery_ques": rep.setOpcode("REP_questions"); recoveryQuestions(req, rep); break;
             case "REQ_lookup_recovery": rep.setOpcode("REP_recovery_blob"); lookupRecovery(req, rep); break;
+            case "REQ_send_payment": rep.setOpcode("REP_payment_sent"); m_Payments.sendPayment(req, rep); break;
+            case "REQ_pickup_payment": rep.setOpcode("REP_payment_confirmed"); m_Payments.pickupPayment(req, rep); break;
+            case "REQ_revert_payment": rep.setOpcode("REP_payment_reverted"); m_Payments.revertPayment(req, rep); break;
+            case "REQ_purchase_tokens": rep.setOpcode("REP_tokens_purchased"); m_Payments.purchaseTokens(req, rep); break;
+            case "REQ_revalidate": rep.setOpcode("REP_validation"); m_Vouchers.revalidate(req, rep); break;
+            case "REQ_redeem_voucher": rep.setOpcode("REP_voucher_redeemed"); m_Vouchers.redeemVoucher(req, rep); break;
+            case "REQ_delete_voucher": rep.setOpcode("REP_voucher_deleted"); m_Vouchers.deleteVoucher(req, rep); break;
+            case "REQ_close_safe": rep.setOpcode("REP_safe_closed"); m_Vouchers.closeSafe(req, rep); break;
+            case "REQ_delete_spent_tokens": rep.setOpcode("REP_tokens_purged"); m_Vouchers.deleteSpentTokens(req, rep); break;
             default: return null;
             }
         }

@@ -32,6 +32,8 @@ public class RecordStore implements ServiceModule.Service
             switch (op)
             {
             case "REQ_get_records": rep.setOpcode("REP_records"); getRecords(req, rep); break;
+            case "REQ_mark_records": rep.setOpcode("REP_records_marked"); markRecords(req); break;
+            case "REQ_store_receipt": rep.setOpcode("REP_receipt_stored"); storeReceipt(req); break;
             default: return null;
             }
         }
@@ -75,5 +77,34 @@ public class RecordStore implements ServiceModule.Service
     {
         for (Map.Entry<Integer, String> ent : ownMailbox(req).m_Records.entrySet())
             rep.addRecord(ent.getKey().intValue(), ent.getValue());
+    }
+
+    /** Deletes the owner's records named in the mark list. */
+    private void markRecords(Element req) throws ServiceModule.Refusal
+    {
+        State.Mailbox box = ownMailbox(req);
+        Element list = req.element("mark_list");
+        if (list != null)
+            for (Object obj : list.elements("id"))
+                try
+                {
+                    box.m_Records.remove(Integer.valueOf(((Element) obj).getTextTrim()));
+                }
+                catch (NumberFormatException nfe)
+                {
+                    throw new ServiceModule.Refusal(400, "bad record id");
+                }
+        m_State.save();
+    }
+
+    /** A payee's receipt for the payer: appended to the payer's mailbox for one token. */
+    private void storeReceipt(Element req) throws ServiceModule.Refusal
+    {
+        String recipient = Publisher.need(req, "recipient_hash");
+        String blob = Publisher.need(req, "receipt_blob");
+        Payments.spendToken(m_State, req);
+        State.Mailbox box = mailbox(recipient);
+        box.m_Records.put(Integer.valueOf(box.m_NextId++), blob);
+        m_State.save();
     }
 }

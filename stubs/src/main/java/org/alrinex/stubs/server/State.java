@@ -19,6 +19,7 @@ import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.TreeMap;
 
@@ -78,6 +79,19 @@ public class State implements Serializable
     HashMap<String, String> m_Keys = new HashMap<String, String>();
     /** currency code to the price of one gram of gold in it */
     LinkedHashMap<String, Double> m_Prices = new LinkedHashMap<String, Double>();
+    /** the exchange's keys, escrow wallet, orders and offers (made by Exchange at its first start) */
+    Exchange.Book m_Exchange;
+
+    /** serial of each voucher in a folder to { folder index, filename } */
+    HashMap<String, String[]> m_Live = new HashMap<String, String[]>();
+    /** payments waiting for pickup, by the serial of the payee's voucher */
+    HashMap<String, Payments.Pending> m_Pending = new HashMap<String, Payments.Pending>();
+    /** serials of the spent tokens */
+    HashSet<String> m_SpentTokens = new HashSet<String>();
+    /** how long a minted voucher lasts, ms */
+    long m_VoucherLifetime = 365 * Payments.DAY;
+    /** the longest time a payee has to pick up a payment, ms; 0 for no limit */
+    long m_PickupLimit;
 
     private transient File m_File;
 
@@ -109,6 +123,13 @@ public class State implements Serializable
                     "XAG", "85.00", "XAU", "0.0321507" };
             for (int i = 0; i < prices.length; i += 2)
                 state.m_Prices.put(prices[i], Double.valueOf(prices[i + 1]));
+        }
+        if (state.m_Pending == null)
+        {
+            state.m_Live = new HashMap<String, String[]>();
+            state.m_Pending = new HashMap<String, Payments.Pending>();
+            state.m_SpentTokens = new HashSet<String>();
+            state.m_VoucherLifetime = 365 * Payments.DAY;
         }
         state.m_File = file;
         state.save();

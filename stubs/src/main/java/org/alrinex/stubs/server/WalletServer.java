@@ -38,6 +38,7 @@ public class WalletServer
     private final List<XMPPServer> m_Servers = new ArrayList<XMPPServer>();
     private State m_State;
     private Publisher m_Publisher;
+    private Exchange m_Exchange;
 
     /** dataDir: where the state is kept; it is read at the first start */
     public WalletServer(String domain, int port, File dataDir)
@@ -52,6 +53,8 @@ public class WalletServer
     public State getState() { return m_State; }
 
     public Publisher getPublisher() { return m_Publisher; }
+
+    public Exchange getExchange() { return m_Exchange; }
 
     /** The exchange's id, listed after "::" in its component name; it shares the wallets' domain. */
     public String getSVXId() { return "exchange@" + m_Domain; }
@@ -108,6 +111,7 @@ public class WalletServer
         {
             m_State = State.load(m_DataDir);
             m_Publisher = new Publisher(m_State, m_Domain, m_Port);
+            m_Exchange = new Exchange(m_State, m_Domain, m_Publisher.payments());
         }
         XMPPServer gateway = startXmpp(m_Domain, m_Port, users);
         DiscoItemsModule disco = new DiscoItemsModule(m_Domain);
@@ -117,6 +121,8 @@ public class WalletServer
         disco.addItem("svm." + m_Domain, SVM_NAME + "::" + getSVMId());
         gateway.addModule(disco);
         gateway.addModule(new ServiceModule("vsc_ofs", Publisher.NAMESPACE, m_Publisher, m_State));
+        gateway.addModule(new ServiceModule("vsc_ofs", Exchange.NAMESPACE, m_Exchange, m_State));
+        m_Exchange.setGateway(gateway, users);
         List<String> none = new ArrayList<String>();
         startXmpp("sds." + m_Domain, m_Port + 1, none)
                 .addModule(new ServiceModule("vsc_sds", DataStore.NAMESPACE, new DataStore(m_State), m_State));
