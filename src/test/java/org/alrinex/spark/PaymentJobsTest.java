@@ -5,7 +5,6 @@ import static org.alrinex.spark.PluginHarness.click;
 import static org.alrinex.spark.PluginHarness.dialog;
 import static org.alrinex.spark.PluginHarness.fill;
 import static org.alrinex.spark.PluginHarness.frame;
-import static org.alrinex.spark.PluginHarness.select;
 import static org.alrinex.spark.PluginHarness.text;
 import static org.alrinex.spark.PluginHarness.until;
 import static org.alrinex.spark.PluginHarness.untilShows;
@@ -13,6 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -60,7 +60,7 @@ public class PaymentJobsTest
     {
         String[] w = funded("fresh");
         String shown = s_Report;
-        assertTrue(shown, shown.contains("From: vp@wallet.test (VP).  Amount: 5 grams GAU."));
+        assertTrue(shown, shown.contains("From: gau@wallet.test.  Amount: 5 grams GAU."));
         // 50 tokens (the preferred lot) were bought for 0.5 grams to store the receipt
         assertTrue(shown, shown.contains("Balance: 4.5000 grams"));
         assertTrue(console("show", w[0]).contains("1 vouchers, 50 tokens (1 spent), 0 pending payment records, 1 receipts"));
@@ -74,11 +74,25 @@ public class PaymentJobsTest
         String[] payer = funded("payer");
         send(payee[0], "1.25");
         String conf = dialog("successfully");
-        assertTrue(conf, conf.contains("Your payment of 1.25 GRAM of GAU at VP@WALLET.TEST\nwas sent to " + payee[0]));
+        assertTrue(conf, conf.contains("Your payment of 1.25 GRAM of GAU\nwas sent to " + payee[0]));
         assertTrue(conf, conf.contains("You have received a voucher back as change."));
         untilShows(tm, "Balance: 3.2500 grams");
         assertTrue(console("show", payer[0]).contains("1 pending payment records"));
         assertTrue(console("show", payee[0]).endsWith("1 payments to pick up"));
+    }
+
+    /** A wallet holding GAU and XAG (each asset its own issuer) pays with its GAU vouchers only. */
+    @Test
+    public void paymentFromWalletOfTwoAssets() throws Exception
+    {
+        String[] payee = wallet("payee");
+        console("issue", funded("payer")[0], "60", "XAG");
+        click(tm, "Refresh");
+        untilShows(tm, "Amount: 60 grams XAG");
+        click(tm, "Back to Overview");
+        send(payee[0], "1");
+        String conf = dialog("successfully");
+        assertTrue(conf, conf.contains("Your payment of 1.0 GRAM of GAU\nwas sent to " + payee[0]));
     }
 
     @Test
@@ -228,7 +242,7 @@ public class PaymentJobsTest
     {
         funded("shows");
         click(tm, "Show Vouchers");
-        JFrame pop = frame("VP@WALLET.TEST Vouchers");
+        JFrame pop = frame("GAU Vouchers");
         assertEquals(1, showing(pop, JTable.class).getRowCount());
         pop.dispose();
     }
@@ -318,11 +332,14 @@ public class PaymentJobsTest
         WTabManager tm = PluginHarness.get().wallet();
         click(tm, "Payment");
         untilShows(tm, "Enter the wallet ID you wish to pay");
-        select(tm, "GAU");
+        // the issuer and the currency GAU (each asset is its own issuer)
+        SwingUtilities.invokeAndWait(() -> all(tm, JComboBox.class).stream().filter(c -> !c.isEditable())
+                .forEach(c -> c.setSelectedItem("GAU")));
         fill(tm, payee, grams);
-        // the payee is typed into the previous-payees box and taken with Enter
-        SwingUtilities.invokeAndWait(() -> all(tm, JTextField.class).stream()
-                .filter(f -> f.isShowing() && f.getText().equals(payee)).findFirst().get().postActionEvent());
+        // the payee is typed into the previous-payees box and taken (not with Enter, which
+        // would press Continue on the event thread and block on an error dialog)
+        SwingUtilities.invokeAndWait(() -> all(tm, JComboBox.class).stream()
+                .filter(c -> c.isShowing() && c.isEditable()).findFirst().get().setSelectedItem(payee));
         click(tm, "Continue Payment");
     }
 

@@ -264,8 +264,7 @@ public class ExchangeJobsTest
 
     /**
      * D6, D7 and D11: another wallet's offer is found and accepted (refused while it has expired), then
-     * filled; its maker picks up the accepter's payment 7 days on. Each wallet pays in one asset only:
-     * GAU and XAG vouchers have the same issuer, and the payment pane picks vouchers by issuer.
+     * filled; its maker picks up the accepter's payment 7 days on.
      */
     @Test
     public void searchAcceptAndPickUp() throws Exception

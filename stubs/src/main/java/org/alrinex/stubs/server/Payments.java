@@ -87,12 +87,6 @@ public class Payments
             m_TokenValues.put(((Element) obj).getName(), ((Element) obj).getTextTrim().split(":"));
     }
 
-    /** The issuer of all vouchers and tokens: the publisher's ID, upper-cased as the plugin does. */
-    String issuer()
-    {
-        return m_Id.toUpperCase(Locale.US);
-    }
-
     double tokenValue(String asset)
     {
         String[] tv = m_TokenValues.get(asset);
@@ -202,8 +196,9 @@ public class Payments
     String mintVoucher(double qty, String units, String asset, int generation)
     {
         String details = "<details><quantity>" + fmt(q4(qty)) + "</quantity><units>" + units.toUpperCase(Locale.US)
-                + "</units><asset>" + asset.toUpperCase(Locale.US) + "</asset><issuer>" + issuer() + "</issuer><serial>"
-                + serial() + "</serial><expiration>" + (System.currentTimeMillis() + m_State.m_VoucherLifetime)
+                + "</units><asset>" + asset.toUpperCase(Locale.US) + "</asset><issuer>" + asset.toUpperCase(Locale.US)
+                + "</issuer><serial>" + serial() + "</serial><expiration>"
+                + (System.currentTimeMillis() + m_State.m_VoucherLifetime)
                 + "</expiration><generation>" + generation + "</generation></details>";
         return "<voucher>" + details + "<signature>" + sign(details) + "</signature></voucher>";
     }
@@ -226,7 +221,7 @@ public class Payments
         for (int i = 0; i < n; i++)
         {
             String details = "<details><quantity>" + fmt(q4(tokenValue(asset))) + "</quantity><units>"
-                    + tokenUnits(asset) + "</units><asset>" + asset + "</asset><issuer>" + issuer()
+                    + tokenUnits(asset) + "</units><asset>" + asset + "</asset><issuer>" + asset
                     + "</issuer><serial>T" + serial() + "</serial></details>";
             folder.m_Tokens.add("<token>" + details + "<signature>" + sign(details) + "</signature></token>");
         }
@@ -453,13 +448,18 @@ public class Payments
         return pmt;
     }
 
-    /** A payment from the issuer (the publisher) of a new voucher: how a wallet gets its first vouchers. */
+    /**
+     * A payment from the asset's issuer of a new voucher: how a wallet gets its first vouchers. Each
+     * asset's vouchers and tokens are issued under the asset code ("GAU"); the payer is that code in lower
+     * case at the publisher's domain, which the plugin takes for a payment from the issuer.
+     */
     Pending issuerPayment(String payee, double qty, String asset) throws ServiceModule.Refusal
     {
         State.Wallet wallet = activeWallet(payee, "payee");
         if (tokenValue(asset) == 0 || qty <= 0)
             throw new ServiceModule.Refusal(400, "no such asset or amount");
-        return pay(m_Id, wallet, mintVoucher(qty, tokenUnits(asset), asset, 0), ISSUER_TTL, "");
+        return pay(asset.toLowerCase(Locale.US) + m_Id.substring(m_Id.indexOf('@')), wallet,
+                mintVoucher(qty, tokenUnits(asset), asset, 0), ISSUER_TTL, "");
     }
 
     /** The open, unexpired payments to a wallet. */
