@@ -72,7 +72,7 @@ public final class SDSListener implements PacketListener, Runnable {
 			else if(opcode.equalsIgnoreCase("REP_voucher_list")) {
 				// the pane keeps (and later clears) this message's own table
 				hp.recordVouchers(thisMsg.getVoucher_list());
-				queue(tm, WTabManager.M_HOME_VOUCH_REGEN);
+				queue(tm, WTabManager.M_HOME_VOUCH_REGEN, packet.getPacketID());
 			}
 			else if(opcode.equalsIgnoreCase("REP_token_list")) {
 				ArrayList<String> rawToks = thisMsg.getToken_list();
@@ -87,15 +87,15 @@ public final class SDSListener implements PacketListener, Runnable {
 				}
 				// recorded before returning, as synchronous callers read the token model next
 				hp.recordTokens(tokens, rawToks.size());
-				queue(tm, WTabManager.M_HOME_TOKEN_REGEN);
+				queue(tm, WTabManager.M_HOME_TOKEN_REGEN, packet.getPacketID());
 			}
 			else if(opcode.equalsIgnoreCase("REP_payment_list")) {
 				tm.getHousekeepingPane().recordPayments(thisMsg.getPayment_list());
-				queue(tm, WTabManager.M_WORK_PAYMENT_REGEN);
+				queue(tm, WTabManager.M_WORK_PAYMENT_REGEN, packet.getPacketID());
 			}
 			else if(opcode.equalsIgnoreCase("REP_receipt_list")) {
 				tm.getReceiptsPane().recordReceipts(thisMsg.getReceipt_list());
-				queue(tm, WTabManager.M_WORK_RECEIPT_REGEN);
+				queue(tm, WTabManager.M_WORK_RECEIPT_REGEN, packet.getPacketID());
 			}
 			else {
 				Log.error("Unrecognized SDS reply opcode " + opcode +
@@ -108,11 +108,17 @@ public final class SDSListener implements PacketListener, Runnable {
 		removeFilter(packet.getPacketID());
 	}
 
-	/** queues the transition, then makes it on a new thread */
-	private void queue(WTabManager tm, int transition) {
+	/**
+	 * queues the transition, then makes it on a new thread; for a reply that a caller waited
+	 * for (it has no filter), on the caller's thread, before the caller's own next transition
+	 */
+	private void queue(WTabManager tm, int transition, String ID) {
 
 		tm.queueTransition(new Integer(transition));
-		(new Thread(this)).start();
+		if(m_FilterMap.containsKey(ID))
+			(new Thread(this)).start();
+		else
+			run();
 	}
 
 	@Override

@@ -51,6 +51,7 @@ public class PaymentJobsTest
     public void tearDown() throws Exception
     {
         automatic(true);
+        PluginHarness.lotSize("50");
         console("pickup", "0");
     }
 
@@ -61,6 +62,8 @@ public class PaymentJobsTest
         String[] w = funded("fresh");
         String shown = s_Report;
         assertTrue(shown, shown.contains("From: gau@wallet.test.  Amount: 5 grams GAU."));
+        // the pickup of an issuer payment into a wallet without that issuer's vouchers costs none
+        assertTrue(shown, shown.contains("These operations cost a total of 0 tokens."));
         // 50 tokens (the preferred lot) were bought for 0.5 grams to store the receipt
         assertTrue(shown, shown.contains("Balance: 4.5000 grams"));
         assertTrue(console("show", w[0]).contains("1 vouchers, 50 tokens (1 spent), 0 pending payment records, 1 receipts"));
@@ -81,16 +84,24 @@ public class PaymentJobsTest
         assertTrue(console("show", payee[0]).endsWith("1 payments to pick up"));
     }
 
-    /** A wallet holding GAU and XAG (each asset its own issuer) pays with its GAU vouchers only. */
+    /**
+     * A wallet holding GAU and XAG (each asset its own issuer) pays with its GAU vouchers only; it holds
+     * fewer GAU tokens than the payment needs, so Confirm buys them first, and the payment pane comes back.
+     */
     @Test
     public void paymentFromWalletOfTwoAssets() throws Exception
     {
         String[] payee = wallet("payee");
-        console("issue", funded("payer")[0], "60", "XAG");
+        PluginHarness.lotSize("10");
+        String[] payer = funded("payer");
+        PluginHarness.lotSize("50");
+        console("issue", payer[0], "60", "XAG");
         click(tm, "Refresh");
         untilShows(tm, "Amount: 60 grams XAG");
         click(tm, "Back to Overview");
         send(payee[0], "1");
+        until("tokens bought", () -> console("show", payer[0]).contains("vouchers, 110 tokens"));
+        click(tm, "Confirm Payment");
         String conf = dialog("successfully");
         assertTrue(conf, conf.contains("Your payment of 1.0 GRAM of GAU\nwas sent to " + payee[0]));
     }
@@ -236,6 +247,23 @@ public class PaymentJobsTest
         assertTrue(console("show", w[0]).contains("70 tokens"));
     }
 
+    /** C12 automatic, refused: the wallet can't pay for the preferred lot; Buy Tokens then waits to be asked. */
+    @Test
+    public void automaticPurchaseBeyondWalletIsRefused() throws Exception
+    {
+        String[] w = wallet("small");
+        console("issue", w[0], "3", "XAG");
+        fill(tm, w[0].substring(0, w[0].indexOf('@')), w[1]);
+        click(tm, "Continue");
+        untilShows(tm, "Your long-phrase is:");
+        fill(tm, w[3]);
+        click(tm, "Log In");
+        assertTrue(dialog("unable to purchase tokens").contains("your wallet contains insufficient voucher value"));
+        h.menu("Wallet", "Buy Tokens");
+        untilShows(tm, "Buy: ");
+        assertTrue(console("show", w[0]).contains("0 tokens"));
+    }
+
     /** C14: the vouchers of an issuer in a popup. */
     @Test
     public void vouchersOfIssuerAreShown() throws Exception
@@ -303,7 +331,8 @@ public class PaymentJobsTest
         console("issue", w[0], grams);
         PluginHarness.get().login(w);
         untilShows(tm, "The following new items were processed");
-        untilShows(tm, "Balance: " + String.format(java.util.Locale.US, "%.4f", Double.parseDouble(grams) - 0.5) + " grams");
+        untilShows(tm, "Balance: " + String.format(java.util.Locale.US, "%.4f", Double.parseDouble(grams)
+                - 0.01 * PluginHarness.get().m_Plugin.getUserPreferences().getTokenLotSize()) + " grams");
         s_Report = text(tm);
         click(tm, "Back to Overview");
         untilShows(tm, "Wallet Overview");

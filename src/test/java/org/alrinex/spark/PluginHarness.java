@@ -27,6 +27,8 @@ import javax.swing.SwingUtilities;
 import javax.swing.border.TitledBorder;
 import javax.swing.text.JTextComponent;
 
+import org.alrinex.spark.ui.PreferencesUI;
+import org.alrinex.spark.ui.VSPreferences;
 import org.alrinex.spark.ui.wallet.WTabManager;
 import org.alrinex.stubs.server.WalletServer;
 import org.jivesoftware.Spark;
@@ -109,6 +111,14 @@ public final class PluginHarness
     public WTabManager wallet()
     {
         return m_Plugin.getWalletTabManager();
+    }
+
+    /** Sets the preferred token lot, as the preferences panel does. */
+    public static void lotSize(String tokens) throws Exception
+    {
+        VSPreferences prefs = get().m_Plugin.getUserPreferences();
+        SwingUtilities.invokeAndWait(() -> ((PreferencesUI) prefs.getGUI()).setTokenLotSize(tokens));
+        prefs.commit();
     }
 
     /** Waits up to 30 s for the condition, checked on the event thread. */

@@ -306,7 +306,7 @@ public final class SearchPane extends WorkPane
         offPane.add( offLab );
         // On the first row the label takes one of the three cells, so one fewer asset fits. With 5
         // assets, row 0 holds the label and 2 boxes, and row 1 holds the remaining 3.
-        rEnd--;
+        rEnd = Math.min( rStart + maxBoxes - 1, trAssets.size() );
       }
       int onRow = 0;
       for( int aaa = aItem; aaa < rEnd; aaa++ )
@@ -319,8 +319,7 @@ public final class SearchPane extends WorkPane
         offPane.add( oBox );
         onRow++;
       }
-      // The next row resumes after the last asset placed. This relies on the rEnd-- above, so that
-      // no asset is skipped or repeated.
+      // The next row resumes after the last asset placed, so that no asset is skipped or repeated.
       aItem = rEnd;
       if( row != 0 )
       {
@@ -352,7 +351,7 @@ public final class SearchPane extends WorkPane
         wantLab.setFont( whp.M_LabelFont );
         wantLab.setForeground( labColor );
         wantPane.add( wantLab );
-        rEnd--;
+        rEnd = Math.min( rStart + maxBoxes - 1, trAssets.size() );
       }
       int onRow = 0;
       for( int aaa = aItem; aaa < rEnd; aaa++ )

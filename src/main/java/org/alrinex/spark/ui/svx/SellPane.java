@@ -253,9 +253,9 @@ public final class SellPane extends WorkPane {
                 HomePane whp = m_ParentHome.getWalletHome();
                 VoucherTableModel vtm = whp.getVoucherModel();
                 double avail = vtm.getVoucherAssetSum(ordered);
-                // The check compares the total against the wallet's holding of the asset being
-                // sold.
-                if (m_PaymentAmount > avail) {
+                // The check compares the grams the escrow payment needs (the amount plus the
+                // commission) against the wallet's holding of the asset being sold.
+                if (m_Amount + m_Commission > avail) {
                     showError("illegal order amount", "you do not have this much " + ordered
                             + " in your wallet");
                     return;

@@ -331,8 +331,7 @@ public final class IncomingPane extends WorkPane {
         }
 
         // Cost worked for each case: a normal payment with tokens is 6; an issuer payment with
-        // tokens is 6 - 1 = 5. With no tokens, both costs are later forced to 0 and nothing is
-        // charged.
+        // tokens is 6 - 1 = 5. With no tokens, both costs are 0 and nothing is charged.
         if (useTokens)
             m_TokCost = 6;
 
@@ -358,8 +357,9 @@ public final class IncomingPane extends WorkPane {
                     "also generate a receipt and send it back to the payer.";
             }
         } else {
-            //  new voucher from the voucher issuer
-            m_TokCost--;
+            //  new voucher from the voucher issuer: one token less, if it costs any
+            if (useTokens)
+                m_TokCost--;
             m_TokensSpent = m_TokCost;
             usrTxt = "The payment described has been made to you by the voucher " +
                 "Issuer. You must pick up the payment before it expires, or it " +

@@ -1614,7 +1614,10 @@ public final class PaymentPane extends WorkPane {
         } else if (m_Phase == 2) {
             // phase 2: confirm and submit
             
-            // do auto selection
+            // do auto selection (again, if an automatic token purchase spent the selection)
+            if (vtm.getSelectedVouchers().isEmpty() && vtm.autoSelectVouchers(m_Amount) != null) {
+                vtm.selectVouchers(vtm.autoSelectVouchers(m_Amount));
+            }
             voucherSelectChanged(); // auto behaviour is default
             
             JPanel sumPane = new JPanel(new GridBagLayout());

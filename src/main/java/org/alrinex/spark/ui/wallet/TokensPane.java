@@ -602,6 +602,7 @@ public final class TokensPane extends WorkPane {
             Hashtable<XMLVoucher, String> issuerVouchers = vtm.getIssuerVouchers();
             if(issuerVouchers.isEmpty()) {
                 showError("unable to purchase tokens for requested operation", "your wallet contains no vouchers");
+                m_TabManager.setPendingTokens(null);
                 return;
             }
             XMLVoucher firstVouch = vtm.getFirstVoucher();
@@ -616,6 +617,7 @@ public final class TokensPane extends WorkPane {
             ArrayList<XMLVoucher> selVouchers = vtm.autoSelectVouchers(grVal);
             if(selVouchers == null) {
                 showError("unable to purchase tokens for requested operation", "your wallet contains insufficient voucher value", "reduce the token lot size in your user preferences");
+                m_TabManager.setPendingTokens(null);
             } else {
                 vtm.selectVouchers(selVouchers);
                 // proceed with token purchase

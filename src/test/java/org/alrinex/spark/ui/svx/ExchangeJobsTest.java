@@ -96,10 +96,7 @@ public class ExchangeJobsTest
         }
     }
 
-    /**
-     * A new wallet, logged in. Tests that pay use their own: the wallet buys tokens at its first pickup,
-     * not during the payment (where the token purchase's transition runs off the event thread).
-     */
+    /** A new wallet, logged in; tests that pay use their own. */
     private String[] fresh(String prefix) throws Exception
     {
         h.loggedOut();
@@ -213,12 +210,24 @@ public class ExchangeJobsTest
         refresh("Amount: 2 grams GAU");
     }
 
-    /** D5, D8 and D10: an offer is posted and funded, shows in My Offers, and its cancel refunds the escrow. */
+    /**
+     * D5, D8 and D10: an offer is posted and funded (by a maker holding fewer tokens than the escrow
+     * payment needs), shows in My Offers, and its cancel refunds the escrow.
+     */
     @Test
     public void postAndCancelOffer() throws Exception
     {
         fresh("maker");
-        issue("5", "GAU");
+        // a lot of 10 tokens at the first pickup: the escrow payment buys tokens before it is made
+        PluginHarness.lotSize("10");
+        try
+        {
+            issue("5", "GAU");
+        }
+        finally
+        {
+            PluginHarness.lotSize("50");
+        }
         int id = offer("1");
         assertEquals(id, myOffer("funded"));
         pick(id);
@@ -247,7 +256,10 @@ public class ExchangeJobsTest
         assertEquals(id, myOffer("funded"));
     }
 
-    /** D4: a sale pays the vouchers to escrow; the confirmation shows the external payment made. */
+    /**
+     * D4: a sale pays the vouchers to escrow (one larger than the wallet is refused); the confirmation
+     * shows the external payment made.
+     */
     @Test
     public void sellVouchers() throws Exception
     {
@@ -255,7 +267,11 @@ public class ExchangeJobsTest
         issue("3", "GAU");
         connected();
         click(x, "Sell");
-        fill(x, "2", "tb1-payout-address");
+        // 2.5 grams held: 500 grams are refused before any request
+        fill(x, "500", "tb1-payout-address");
+        click(x, "Enter Sale");
+        assertEquals("illegal order amount\nCause: you do not have this much GAU in your wallet", dialog());
+        fill(x, "2");
         click(x, "Enter Sale");
         assertTrue(payEscrow().contains("The SVX is now processing the voucher payment."));
         untilShows(x, "Sale Order Now Fulfilled");
@@ -276,6 +292,8 @@ public class ExchangeJobsTest
         issue("200", "XAG");
         connected();
         click(x, "Search");
+        // the second of the two assets: its wanted box is the last "XAG"
+        click(x.getSearchPane(), "XAG");
         click(x.getSearchPane(), "Search");
         pick(id);
         click(x, "Accept");

@@ -65,7 +65,8 @@ public class WalletServer
     /** Starts an XMPP server for one domain on 127.0.0.1 with the given "user:password" accounts. */
     public XMPPServer startXmpp(String domain, int port, List<String> users) throws Exception
     {
-        // Smack 3.2.1 stalls on its first TLS 1.3 session until its reply timeout, then logs in without SASL
+        // Smack 3.2.1 stalls on its first TLS 1.3 session until its reply timeout, then logs in without SASL.
+        // This takes effect only before the JVM's first TLS use; .mvn/jvm.config sets it for Maven's JVM.
         System.setProperty("jdk.tls.server.protocols", "TLSv1.2");
         XMPPServer server = new XMPPServer(domain);
         server.addEndpoint(new LoopbackEndpoint(port));
