@@ -253,11 +253,7 @@ public class PaymentJobsTest
     {
         String[] w = wallet("small");
         console("issue", w[0], "3", "XAG");
-        fill(tm, w[0].substring(0, w[0].indexOf('@')), w[1]);
-        click(tm, "Continue");
-        untilShows(tm, "Your long-phrase is:");
-        fill(tm, w[3]);
-        click(tm, "Log In");
+        h.enter(w);
         assertTrue(dialog("unable to purchase tokens").contains("your wallet contains insufficient voucher value"));
         h.menu("Wallet", "Buy Tokens");
         untilShows(tm, "Buy: ");

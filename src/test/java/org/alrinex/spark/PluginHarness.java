@@ -320,13 +320,19 @@ public final class PluginHarness
     /** Logs in through the login screen and waits for the wallet overview. */
     public void login(String[] wallet) throws Exception
     {
+        enter(wallet);
+        untilShows(wallet(), "Connected to OFS gateway - Ready");
+    }
+
+    /** Enters the wallet's ID, PIN and passphrase on the login screen and presses Log In. */
+    public void enter(String[] wallet) throws Exception
+    {
         WTabManager tm = wallet();
         fill(tm, wallet[0].substring(0, wallet[0].indexOf('@')), wallet[1]);
         click(tm, "Continue");
         untilShows(tm, "Your long-phrase is:   " + wallet[2]);
         fill(tm, wallet[3]);
         click(tm, "Log In");
-        untilShows(tm, "Connected to OFS gateway - Ready");
     }
 
     /** Logs in to the harness's wallet (made on first use) unless logged in already. */

@@ -1615,8 +1615,11 @@ public final class PaymentPane extends WorkPane {
             // phase 2: confirm and submit
             
             // do auto selection (again, if an automatic token purchase spent the selection)
-            if (vtm.getSelectedVouchers().isEmpty() && vtm.autoSelectVouchers(m_Amount) != null) {
-                vtm.selectVouchers(vtm.autoSelectVouchers(m_Amount));
+            if (vtm.getSelectedVouchers().isEmpty()) {
+                ArrayList<XMLVoucher> reselected = vtm.autoSelectVouchers(m_Amount);
+                if (reselected != null) {
+                    vtm.selectVouchers(reselected);
+                }
             }
             voucherSelectChanged(); // auto behaviour is default
             
