@@ -247,7 +247,10 @@ public class PaymentJobsTest
         assertTrue(console("show", w[0]).contains("70 tokens"));
     }
 
-    /** C12 automatic, refused: the wallet can't pay for the preferred lot; Buy Tokens then waits to be asked. */
+    /**
+     * C12 automatic, refused: the wallet can't pay for the preferred lot; Buy Tokens then waits to be asked.
+     * The next pickup, an issuer payment, goes on as a first one: its receipt is stored with bought tokens.
+     */
     @Test
     public void automaticPurchaseBeyondWalletIsRefused() throws Exception
     {
@@ -258,6 +261,13 @@ public class PaymentJobsTest
         h.menu("Wallet", "Buy Tokens");
         untilShows(tm, "Buy: ");
         assertTrue(console("show", w[0]).contains("0 tokens"));
+        console("issue", w[0], "5", "GAU");
+        click(tm, "Abort Purchase");
+        click(tm, "Refresh");
+        dialog("unable to purchase tokens");
+        untilShows(tm, "From: gau@wallet.test.  Amount: 5 grams GAU.");
+        until("receipt stored, record marked",
+                () -> console("show", w[0]).contains("2 vouchers, 50 tokens (1 spent), 0 pending payment records, 1 receipts, 0 records"));
     }
 
     /** C14: the vouchers of an issuer in a popup. */

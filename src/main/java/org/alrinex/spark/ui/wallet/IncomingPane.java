@@ -759,7 +759,9 @@ public final class IncomingPane extends WorkPane {
         if (pickupRep.getType() == IQ.Type.ERROR) {
             //  no tokens spent, uncommit them
             m_ParentHome.getTokenModel().uncommitTokens (m_PaymentTokens);
-            m_PaymentTokens.clear();
+            if (m_PaymentTokens != null) {
+                m_PaymentTokens.clear();
+            }
             if (hkp.automating()) {
                 //  payment not picked up, forces switch to manual mode
                 hkp.manualOverride();
@@ -797,7 +799,9 @@ public final class IncomingPane extends WorkPane {
         if ((decConf == null) || decConf.isEmpty()) {
             Log.error ("Unable to decode <confirmation/> of " + pickupRep.getOpcode());
             showError (err, "could not decode/decrypt confirmation details", remedy);
-            m_PaymentTokens.clear();
+            if (m_PaymentTokens != null) {
+                m_PaymentTokens.clear();
+            }
             return;
         }
 
@@ -805,7 +809,9 @@ public final class IncomingPane extends WorkPane {
         if (confElt == null) {
             Log.error ("Unable to parse <confirmation/> of " + pickupRep.getOpcode());
             showError (err, "could not parse confirmation details", remedy);
-            m_PaymentTokens.clear();
+            if (m_PaymentTokens != null) {
+                m_PaymentTokens.clear();
+            }
             return;
         }
 
@@ -851,7 +857,9 @@ public final class IncomingPane extends WorkPane {
         } catch (DocumentException de) {
             Log.error ("Payment pickup confirmation parse error", de);
             showError (err, de.getMessage(), remedy);
-            m_PaymentTokens.clear();
+            if (m_PaymentTokens != null) {
+                m_PaymentTokens.clear();
+            }
             return;
         }
         // A parsed confirmation always sets newVouch, since a missing voucher element throws
@@ -861,7 +869,7 @@ public final class IncomingPane extends WorkPane {
         }
 
         //  we have a new voucher so the committed tokens are spent
-        if (!m_PaymentTokens.isEmpty()) {
+        if ((m_PaymentTokens != null) && !m_PaymentTokens.isEmpty()) {
             m_ParentHome.getTokenModel().spendTokens (m_PaymentTokens);
             m_PaymentTokens.clear();
         }
