@@ -207,6 +207,8 @@ public class AssetPriceCache extends TimerTask {
 		
 		if(conn == null || !conn.isConnected()) {
 			Log.error("Cannot download asset prices without OFS connection");
+			setStatBar(false);
+			m_Plugin.setDefaultStatusBar();
 			return false;
 		}
 		
@@ -232,6 +234,7 @@ public class AssetPriceCache extends TimerTask {
 		// await response
 		
 		OFSMessage rep = (OFSMessage)repColl.nextResult(m_Plugin.getTimeout());
+		repColl.cancel();
 			
 		// be sure we got an answer
 			
