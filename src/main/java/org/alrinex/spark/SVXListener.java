@@ -320,6 +320,7 @@ public final class SVXListener implements PacketListener, Runnable {
       //Block until the receive thread gives a packet or times out
       SVGSVXIQ rep = null;
       IQ reply = (IQ)repColl.nextResult(m_Plugin.getTimeout());
+      repColl.cancel();
       if (reply == null) {
          rep = new SVGSVXIQ();
          rep.setOpcode("REP_svx_message");
