@@ -236,6 +236,7 @@ public final class SpentTokenCache {
 		conn.sendPacket ( purgeToks );
 		vsState.setLastActivity ( purgeToks );
 		Packet pRep = repColl.nextResult ( m_Plugin.getTimeout () );
+		repColl.cancel ();
 		if( pRep == null) {
 			Log.error ( "Timeout purging spent tokens" );
 			tabm.setCursor ( null );
