@@ -150,15 +150,15 @@ class VoucherRequest implements Cloneable {
     public
     boolean
     setAction( String action ) {
-        // The check is case-insensitive, but the action is stored as given, so "Validate" passes
-        // here and then fails the exact-case test in checkTokens() and the payer_vs test in
+        // The check is case-insensitive, and the action is stored lowercased, so "Validate" is kept
+        // as "validate" for the exact-case test in checkTokens() and the payer_vs test in
         // signDetails().
         if ( action == null ||
             m_ActionTypes.contains(action.toLowerCase()) == false ) {
             Log.error("Illegal voucher request action type, " + action);
             return false;
         }
-        m_Action = action;
+        m_Action = action.toLowerCase();
         return true;
     }
     /** Set destination folder hash header value */
