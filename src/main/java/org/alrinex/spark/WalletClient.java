@@ -609,12 +609,12 @@ public void initialize()
 		m_SVMPlugin.setTabManager(m_MarketplaceTabManager);
 
 		m_SpentCache = new SpentTokenCache(this);
-		// If the spent tokens cannot be loaded, shutdown() runs, but setup still continues below
-		// on the partly cleared state.
+		// If the spent tokens cannot be loaded, shutdown() runs and setup stops here.
 		if (!m_SpentCache.initSpentTokens())
 		{
 			Log.error("Unable to initialize saved spent tokens from file");
 			shutdown();
+			return;
 		}
 
 		m_InactivityTimer = new Timer("inactivity");
@@ -1813,14 +1813,14 @@ public boolean port80KitePing(String xmppHost)
 		preConn.setRequestMethod("GET");
 		preConn.setAllowUserInteraction(false);
 		// setDoOutput(true) does not send a body here; the request only forces a TCP connection.
-		// Any HTTP answer, including an error page, counts as success unless getContent throws.
+		// Any HTTP answer, including an error status, counts as success.
 		preConn.setDoOutput(true);
 		// Connect and read timeouts are each 10 seconds, so a ping to an unreachable host can take
 		// up to about 20 seconds.
 		preConn.setConnectTimeout(10000);
 		preConn.setReadTimeout(10000);
 		preConn.connect();
-		preConn.getContent();  // probably an error page
+		preConn.getResponseCode();  // probably an error page
 		preConn.disconnect();
 		ret = true;
 	}
