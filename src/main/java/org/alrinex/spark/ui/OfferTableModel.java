@@ -319,7 +319,7 @@ public final class OfferTableModel extends AbstractTableModel {
     protected void finalize() throws Throwable {
         try {
             if((m_OfferList != null) && !m_OfferList.isEmpty()) {
-                m_OfferList.clear();
+                m_OfferList = null;
             }
             if ((m_SelectBoxes != null) && !m_SelectBoxes.isEmpty()) {
                 m_SelectBoxes.clear();
