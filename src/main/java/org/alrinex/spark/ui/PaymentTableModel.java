@@ -138,14 +138,14 @@ public final class PaymentTableModel extends AbstractTableModel {
     }
 
     /**
-     * Empties the shared map when this model is collected, which also clears it for any other
-     * holder of the same map.
+     * Empties this model's own key list when it is collected; the shared map is left untouched
+     * for any other holder of the same map.
      */
     @Override
     protected void finalize() throws Throwable {
 	try {
-	    if (m_PaymentList != null && !m_PaymentList.isEmpty()) {
-		m_PaymentList.clear();
+	    if (m_Payments != null && !m_Payments.isEmpty()) {
+		m_Payments.clear();
 	    }
 	} finally {
 	    super.finalize();
