@@ -38,4 +38,11 @@ public final class SVXAsset {
     }
     return false;
   }
+
+  /**
+   * Returns a hash code based on the asset name, consistent with equals.
+   */
+  public int hashCode() {
+    return m_AssetName.hashCode();
+  }
 }
