@@ -540,7 +540,7 @@ public final class SellPane extends WorkPane {
             }
             // Queue message for display in PaymentPane
             WebMessage webPass = new WebMessage();
-            webPass.setAmount(m_PaymentAmount);
+            webPass.setAmount(m_Amount + m_Commission);
             webPass.setVSnumber(m_WalletId);
             final String asset = (String) m_OrderedUI.getSelectedItem();
             HomePane whp = m_ParentHome.getWalletHome();
