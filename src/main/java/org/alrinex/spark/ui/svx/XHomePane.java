@@ -509,8 +509,9 @@ public final class XHomePane
 		newTab.setShowGrid( true );
 		newTab.setGridColor( UIManager.getColor( "TableHeader.background" ));
 		
-		// The table is re-added as a model listener after setup; JTable already listens to its
-		// model, so it may receive each change twice.
+		// The table is re-added as a model listener after setup; its existing registration is
+		// removed first, so it receives each change once.
+		m_OffersModel.removeTableModelListener( newTab );
 		m_OffersModel.addTableModelListener( newTab ); //attach table Listener at the end
 		
 		return newTab;
