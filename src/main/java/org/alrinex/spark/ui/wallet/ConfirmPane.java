@@ -150,9 +150,6 @@ public final class ConfirmPane extends WorkPane {
                             m_PaymentRecord.addBaggageField(eltNm, fldElt.getTextTrim());
                         }
                     }
-
-                    // remove this payment record from the hash
-                    bagHash.remove(m_PaymentConf.getPayee());
                 }
 
                 // check for sufficient tokens
@@ -172,7 +169,14 @@ public final class ConfirmPane extends WorkPane {
                     return;
                 }
 
-                sendStorePayment();
+                // sendStorePayment() blocks while waiting for the reply, so it runs on its own
+                // thread.
+                Runnable store = new Runnable() {
+                    public void run() {
+                        sendStorePayment();
+                    }
+                };
+                new Thread(store).start();
             }
         };
     }
@@ -359,6 +363,9 @@ public final class ConfirmPane extends WorkPane {
 
             // discard the record in housekeeping that generated the confirmation
             hkp.discardConfirmation(m_PaymentConf);
+
+            // remove this payment's baggage from the hash
+            m_TabManager.getPaymentPane().getPaymentBaggage().remove(m_PaymentConf.getPayee());
 
             // A popup appears only on the automatic path. With m_DeferPopup set, the payment pane
             // shows the confirmation later instead.
