@@ -188,11 +188,12 @@ public final class HousekeepingPane extends WorkPane
       // end of list: wrap back to the start
       m_CurrItemIdx = 0;
       // With exactly one item, running past the end queues state 33 and transitions at once, then
-      // falls through to reprocess item 0 and queue a second transition.
+      // returns without reprocessing item 0.
       if(m_ProcessingList.size() == 1)
       {
         m_TabManager.queueTransition(Integer.valueOf(33));
         m_TabManager.makeTransition();
+        return;
       }
     }
     // get() throws on an out-of-range index rather than returning null, so the null branch below
