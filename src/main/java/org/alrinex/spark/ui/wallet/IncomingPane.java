@@ -919,9 +919,8 @@ public final class IncomingPane extends WorkPane {
             return;
         }
 
-        // The full lower-cased issuer ID is matched here, whereas prepDisplay strips dashes. An
-        // issuer with dashes can therefore be treated differently by the two checks.
-        String issuerLC = newVouch.getIssuer().toLowerCase();
+        // The lower-cased issuer ID without dashes is matched here, the same as in prepDisplay.
+        String issuerLC = newVouch.getIssuer().toLowerCase().replace ("-", "");
         if (m_IncPayment.getPayer().indexOf (issuerLC) == -1) {
             //  payer is someone other than the issuer, so
             //  we have to send a receipt back to the payer
