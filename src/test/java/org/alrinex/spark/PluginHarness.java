@@ -302,19 +302,25 @@ public final class PluginHarness
      */
     public String[] createWallet(String prefix) throws Exception
     {
+        return createWallet(prefix, "pass-phrase1");
+    }
+
+    /** Creates a wallet with this passphrase; returns its ID, PIN, long-phrase and passphrase. */
+    public String[] createWallet(String prefix, String passphrase) throws Exception
+    {
         WTabManager tm = wallet();
         click(tm, "New Wallet");
         fill(tm, prefix);
         click(tm, "Continue");
         untilShows(tm, "Please enter a PIN of 6 digits");
-        fill(tm, "246810", "246810", "LongPhrase1", "LongPhrase1", "pass-phrase1", "pass-phrase1",
+        fill(tm, "246810", "246810", "LongPhrase1", "LongPhrase1", passphrase, passphrase,
                 "Smith", "Paris", "Rex", "Jones", "Ford");
         click(tm, "Create");
         untilShows(tm, "Your wallet ID is:");
         String shown = text(tm);
         int at = shown.indexOf("Your wallet ID is:") + "Your wallet ID is:".length();
         String id = shown.substring(at, shown.indexOf('\n', at)).trim();
-        return new String[] { id, "246810", "LongPhrase1", "pass-phrase1" };
+        return new String[] { id, "246810", "LongPhrase1", passphrase };
     }
 
     /** Logs in through the login screen and waits for the wallet overview. */

@@ -120,6 +120,13 @@ public class WalletJobsTest
         assertTrue(shown.contains(w[1]) && shown.contains(w[2]) && shown.contains(w[3]));
         click(tm, "Acknowledged");
         untilShows(tm, "Enter your wallet ID");
+        // a passphrase with a character XML escapes
+        String[] amp = h.createWallet("amp", "fish&chips1");
+        click(tm, "Acknowledged");
+        click(tm, "Recover");
+        fill(tm, amp[0], "smith", "PARIS", "Rex", "Jones", "Ford");
+        click(tm, "Submit");
+        untilShows(tm, "fish&chips1");
     }
 
     @Test

@@ -2036,7 +2036,8 @@ public final class NewSafePane extends JPanel implements ActionListener
 		recovDet.append("</voucher_publisher>\n");
 		recovDet.append("<pin>" + m_PIN + "</pin>\n");
 		recovDet.append("<long-phrase>" + LPstr + "</long-phrase>\n");
-		recovDet.append("<passphrase>" + new String(m_Passphrase));
+		recovDet.append("<passphrase>" +
+						StringUtils.escapeForXML(new String(m_Passphrase)));
 		recovDet.append("</passphrase>\n");
 		recovDet.toString().getBytes();
 		
