@@ -125,6 +125,8 @@ public final class PaymentPane extends WorkPane {
     private JComboBox<String> m_FiatSelection;
     private JTextField[] m_BaggageFields;
     private JTextField[] m_BaggageValues;
+    private JTextField[] m_RegBaggageFields;
+    private JTextField[] m_RegBaggageValues;
     private JComboBox<String> m_TTLdays;
     private JComboBox<String> m_WebsiteMessages;
     private JTextField m_WebDecodeKey;
@@ -660,6 +662,9 @@ public final class PaymentPane extends WorkPane {
             m_BaggageValues[i].getDocument().addDocumentListener(listen);
             m_BaggageValues[i].addActionListener(this);
         }
+        
+        m_RegBaggageFields = m_BaggageFields;
+        m_RegBaggageValues = m_BaggageValues;
         
         Integer ilen = new Integer(M_MaxBagLen);
         m_CharCount = new JLabel(ilen.toString());
@@ -1352,6 +1357,7 @@ public final class PaymentPane extends WorkPane {
             m_ExpandButton.setEnabled(false);        
         } else {
             m_ExpandButton.setSelected(false);
+            m_ExpandButton.setEnabled(true);
         }
         int idx;
         // The same default-locale formatter is reconfigured several times below. Each format call
@@ -1666,8 +1672,8 @@ public final class PaymentPane extends WorkPane {
             df.setMinimumFractionDigits(0);
             df.setGroupingUsed(false);
             ArrayList<XMLVoucher> pmtVouchers = vtm.getSelectedVouchers();
-            XMLVoucher first = pmtVouchers.get(0);
-            String dispUnits = XMLVoucher.getDisplayUnits(first.getAsset());
+            String dispUnits = XMLVoucher.getDisplayUnits(pmtVouchers.isEmpty()
+                    ? m_VoucherAssetType : pmtVouchers.get(0).getAsset());
             // Fraction digits are 0 to 4 here, e.g. 0.5 shows as "0.5". The currency label below
             // uses exactly 2, so 12.5 shows as "12.50".
             JLabel gauLab = new JLabel(" = " + df.format(amt) + " " + dispUnits + "  ");
@@ -2119,6 +2125,7 @@ public final class PaymentPane extends WorkPane {
      * refreshes the Continue button.
      */
     private void updateGAUdisplay(boolean amtChanged) {
+        boolean belowMin = false;
         // calc fiat amount
         if (amtChanged) {
             String selectedCurr = (String) m_FiatSelection.getSelectedItem();
@@ -2149,6 +2156,7 @@ public final class PaymentPane extends WorkPane {
             double minimum = 1.0 / 14;
             if ((baseAmt < minimum) && amtChanged) {
                 // no pmt amount < 1/14th unit
+                belowMin = true;
                 m_ContButton.setEnabled(false);
                 m_ContButton.setToolTipText("Enter a payment amount more than " 
                         + minimum + " " + dispUnits);
@@ -2174,7 +2182,7 @@ public final class PaymentPane extends WorkPane {
                m_ContButton.setToolTipText("Enter a payee and a payment amount"); 
                m_ContButton.setEnabled(false);
             }
-        } else {
+        } else if (!belowMin) {
             if (m_HavePayee) {
                m_ContButton.setToolTipText("Click here to continue payment");
                m_ContButton.setEnabled(true);
@@ -2225,6 +2233,8 @@ public final class PaymentPane extends WorkPane {
             m_FiatSelection.setToolTipText("Select desired currency code");
             m_FiatSelection.setEnabled(true);
         }
+        m_BaggageFields = m_RegBaggageFields;
+        m_BaggageValues = m_RegBaggageValues;
         m_MessageField.setText("");
         for (int i=0; i < m_BaggageFields.length; i++) {
             m_BaggageFields[i].setText("");
