@@ -120,6 +120,12 @@ public class WalletJobsTest
         assertTrue(shown.contains(w[1]) && shown.contains(w[2]) && shown.contains(w[3]));
         click(tm, "Acknowledged");
         untilShows(tm, "Enter your wallet ID");
+        // the wallet ID typed in capitals
+        click(tm, "Recover");
+        fill(tm, w[0].toUpperCase(), "smith", "PARIS", "Rex", "Jones", "Ford");
+        click(tm, "Submit");
+        untilShows(tm, "Wallet Recovery (Success)");
+        click(tm, "Acknowledged");
         // a passphrase with a character XML escapes
         String[] amp = h.createWallet("amp", "fish&chips1");
         click(tm, "Acknowledged");

@@ -638,7 +638,7 @@ final public class RecoveryPane extends JPanel implements ActionListener {
                 throw new DocumentException("missing wallet ID");
             }
             vsNum = vsElt.getTextTrim();
-            if (!vsNum.equals(m_RecoverySafe)) {
+            if (!vsNum.equalsIgnoreCase(m_RecoverySafe)) {
                 throw new DocumentException("VS# " + vsNum + " does not match!");
             }
             Element pubElt = recElt.element("voucher_publisher");
@@ -1020,7 +1020,7 @@ final public class RecoveryPane extends JPanel implements ActionListener {
     private void computeHash() {
         StringBuilder rh = new StringBuilder(1024);
 
-        rh.append(m_RecoverySafe + ":");
+        rh.append(m_RecoverySafe.toLowerCase() + ":");
         rh.append(m_Answer1UI.getText().toLowerCase() + ":");
         rh.append(m_Answer2UI.getText().toLowerCase() + ":");
         rh.append(m_Answer3UI.getText().toLowerCase() + ":");
