@@ -352,6 +352,11 @@ public final class TokensPane extends WorkPane {
                     showError(stdErr, "error encrypting purchase request for VP");
                     return;
                 }
+                if(!m_Plugin.getVscState().isLoggedIn()) {
+                    Log.error("Cannot buy tokens while not logged in!");
+                    showError("cannot buy tokens", "not logged in", "log in first");
+                    return;
+                }
                 // mark the selected vouchers as committed
                 vtm.commitVouchers(pmtVouchers);
                 // send the purchase request to the VP
