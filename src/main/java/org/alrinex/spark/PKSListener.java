@@ -370,6 +370,7 @@ public final class PKSListener implements PacketListener
       vsState.setLastActivity(getVPkey);
       // Blocks up to the plugin timeout; null means no reply in time.
       Packet pksRep = repColl.nextResult(m_Plugin.getTimeout());
+      repColl.cancel();
 
       if (pksRep == null)
       {
@@ -584,6 +585,7 @@ public final class PKSListener implements PacketListener
       m_PKSConn.sendPacket(getCert);
       vsState.setLastActivity(getCert);
       Packet pksRep = repColl.nextResult(m_Plugin.getTimeout());
+      repColl.cancel();
 
       if (pksRep == null)
       {

@@ -255,6 +255,7 @@ public final class ConfirmPane extends WorkPane {
         SDSMessage rep = null;
         // Blocks the calling thread until the reply arrives or the plugin timeout expires.
         IQ reply = (IQ) repColl.nextResult(m_Plugin.getTimeout());
+        repColl.cancel();
 
         // Cursor and buttons are restored on both the reply and the timeout path.
         m_ParentHome.setCursor(null);

@@ -780,6 +780,7 @@ public final class HousekeepingPane extends WorkPane
       // A timeout is turned into a made-up ERROR reply with code 504, so synch callers always get
       // a non-null message to inspect.
       IQ reply = (IQ) repColl.nextResult(m_Plugin.getTimeout());
+      repColl.cancel();
       if(reply == null)
       { //timed out!
         rep = new SDSMessage();
@@ -878,6 +879,7 @@ public final class HousekeepingPane extends WorkPane
     if(synch)
     {
       IQ reply = (IQ) repColl.nextResult(m_Plugin.getTimeout());
+      repColl.cancel();
       if(reply == null)
       { //timed out!
         rep = new SDSMessage();

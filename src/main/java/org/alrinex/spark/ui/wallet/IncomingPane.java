@@ -719,6 +719,7 @@ public final class IncomingPane extends WorkPane {
 
         OFSMessage rep;
         IQ reply = (IQ) repColl.nextResult (m_Plugin.getTimeout());
+        repColl.cancel ();
 
         m_ParentHome.setCursor (null);
         setButtonState (true);
@@ -1051,6 +1052,7 @@ public final class IncomingPane extends WorkPane {
 
         SDSMessage rep;
         IQ reply = (IQ) repColl.nextResult (m_Plugin.getTimeout());
+        repColl.cancel ();
         m_ParentHome.setCursor (null);
         setButtonState (true);
         if (reply == null) {

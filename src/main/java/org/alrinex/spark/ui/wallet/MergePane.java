@@ -210,6 +210,7 @@ public final class MergePane extends WorkPane {
 
         OFSMessage rep = null;
         IQ reply = (IQ) repColl.nextResult(m_Plugin.getTimeout());
+        repColl.cancel();
         
 
         //

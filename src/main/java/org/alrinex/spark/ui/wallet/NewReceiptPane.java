@@ -523,6 +523,7 @@ public final class NewReceiptPane extends WorkPane {
     // Blocks until the reply arrives or the plugin timeout expires. This runs on the event thread
     // when triggered by the Store button.
     IQ reply = (IQ) repColl.nextResult(m_Plugin.getTimeout());
+    repColl.cancel();
     // A timeout becomes a synthetic 504 error reply, so it follows the same path as a real server
     // error and the tokens are uncommitted.
     if (reply == null) {        // No response, conclude it timed out.

@@ -1966,6 +1966,7 @@ public final class PaymentPane extends WorkPane {
 
         // wait for reply
         OFSMessage rep = (OFSMessage) repColl.nextResult(m_Plugin.getTimeout());
+        repColl.cancel();
         
         // cancel payment monitors and reenable buttons
         m_ParentHome.setCursor(null);

@@ -931,6 +931,7 @@ final public class RecoveryPane extends JPanel implements ActionListener {
         stData.setLastActivity(creS);
 
         OFSMessage rep = (OFSMessage) repColl.nextResult(m_Plugin.getTimeout());
+        repColl.cancel();
         this.setCursor(null); // Reset the cursor
 
         if (rep == null) { // Put up the failure panel

@@ -160,6 +160,7 @@ public final class ValidatePane extends WorkPane {
 					// This blocks the Swing event thread until a reply or the timeout, so the wait
 					// cursor and disabled buttons will not repaint until it returns.
 					IQ reply = (IQ) repColl.nextResult( m_Plugin.getTimeout() );
+					repColl.cancel();
 					m_ParentHome.setCursor( null );
 					setButtonState(true);
 					

@@ -836,6 +836,7 @@ public class WTabManager extends TabManager {
 		// reply with code 504 and the request's packet ID. The listener therefore always sees
 		// exactly one reply, either real or timed out.
 		IQ reply = (IQ) repColl.nextResult(m_Plugin.getTimeout());
+		repColl.cancel();
 		if (reply == null) {
 			rep = new OFSMessage();
 			rep.setOpcode("REP_network_details");
@@ -931,6 +932,7 @@ public class WTabManager extends TabManager {
 			/* Blocks for timeout seconds or until packet received */
 			SDSMessage rep = null;
 			IQ reply = (IQ) repColl.nextResult(m_Plugin.getTimeout());
+			repColl.cancel();
 			if (reply == null) {
 				rep = new SDSMessage();
 				rep.setOpcode("REP_voucher_list");
@@ -991,6 +993,7 @@ public class WTabManager extends TabManager {
 			/* Blocks for timeout seconds or until packet received */
 			SDSMessage rep = null;
 			IQ reply = (IQ) repColl.nextResult(m_Plugin.getTimeout());
+			repColl.cancel();
 			if (reply == null) {
 				rep = new SDSMessage();
 				rep.setOpcode("REP_token_list");
@@ -1063,6 +1066,7 @@ public class WTabManager extends TabManager {
 		/* Blocks for timeout seconds or until packet received */
 		DHTMessage rep = null;
 		IQ reply = (IQ) repColl.nextResult(m_Plugin.getTimeout());
+		repColl.cancel();
 		if (reply == null) {
 			rep = new DHTMessage();
 			rep.setOpcode("REP_records");
