@@ -1058,6 +1058,11 @@ public final class PaymentPane extends WorkPane {
                 for (XMLToken tok : m_PaymentTokens) {
                     vReq.addPaymentToken(tok);
                 }
+                if (!m_Plugin.getVscState().isLoggedIn()) {
+                    Log.error("Cannot send payments while not logged in!");
+                    showError("cannot send payment", "not logged in", "log in first");
+                    return;
+                }
                 // Committing marks these tokens and vouchers as in use until the reply arrives.
                 // processPaymentReply uncommits them on an error reply and spends them on success.
                 ttm.commitTokens(m_PaymentTokens);
