@@ -1421,19 +1421,19 @@ public final class VoucherTableModel extends javax.swing.table.AbstractTableMode
 	 * None.
 	 *
 	 * Postcondition:
-	 * The voucher, committed voucher and selection tables are cleared.
+	 * The committed voucher and selection tables are cleared; the caller's voucher list is let go.
 	 */
 	@Override
     protected void finalize() throws Throwable
 	{
 		try
 		{
-			// Each collection is cleared only if present and non-empty, since finalize may run on
+			// Each collection is handled only if present and non-empty, since finalize may run on
 			// a partly built object. super.finalize runs in finally so the parent cleanup happens
 			// even if a clear throws.
 			if (m_VoucherList != null && !m_VoucherList.isEmpty())
 			{
-				m_VoucherList.clear();
+				m_VoucherList = null;
 			}
 			if (m_CommittedVouchers != null && !m_CommittedVouchers.isEmpty())
 			{
