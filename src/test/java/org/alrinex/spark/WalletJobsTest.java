@@ -79,6 +79,10 @@ public class WalletJobsTest
         assertTrue(shown.contains("Wallet ID: " + w[0]));
         assertTrue(shown.contains("Your wallet is presently empty"));
         assertTrue(h.m_Plugin.getVscState().isLoggedIn());
+        // the wallet ID typed in capitals
+        h.loggedOut();
+        h.login(new String[] { w[0].toUpperCase(), w[1], w[2], w[3] });
+        assertTrue(text(tm).contains("Wallet ID: " + w[0]));
     }
 
     @Test

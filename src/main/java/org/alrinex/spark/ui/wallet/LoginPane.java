@@ -277,10 +277,11 @@ final public class LoginPane extends JPanel {
     }
 
     /**
-     * Builds the full wallet ID: the typed ID with any domain replaced by the publisher's.
+     * Builds the full wallet ID: the typed ID in lower case, as wallet IDs are made, with any
+     * domain replaced by the publisher's.
      */
     static String makeVSnumber(String typed, String publisher) {
-        String vsStr = typed.trim();
+        String vsStr = typed.trim().toLowerCase();
         int atIdx = vsStr.indexOf('@');
         if (atIdx != -1) {
             vsStr = vsStr.substring(0, atIdx);
