@@ -30,7 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The payment jobs (C1, C2, C4-C8, C12, C14) between two wallets against the server stand-in; the
+ * The payment jobs between two wallets against the server stand-in; the
  * payee's side runs in the same plugin after a logout (a second user of the same host).
  */
 public class PaymentJobsTest
@@ -55,7 +55,7 @@ public class PaymentJobsTest
         console("pickup", "0");
     }
 
-    /** C5 from the issuer (and C12 on a shortfall): a new wallet's first vouchers are picked up at login. */
+    /** From the issuer (tokens bought on a shortfall): a new wallet's first vouchers are picked up at login. */
     @Test
     public void issuerPaymentIsPickedUpAtLogin() throws Exception
     {
@@ -69,7 +69,7 @@ public class PaymentJobsTest
         assertTrue(console("show", w[0]).contains("1 vouchers, 50 tokens (1 spent), 0 pending payment records, 1 receipts"));
     }
 
-    /** C1 and C2: the payment is sent, its pending record stored and the confirmation shown. */
+    /** The payment is sent, its pending record stored and the confirmation shown. */
     @Test
     public void paymentIsSentAndCompleted() throws Exception
     {
@@ -115,7 +115,7 @@ public class PaymentJobsTest
         assertTrue(dialog("cannot process payment").contains("could not obtain payee wallet's public key"));
     }
 
-    /** C5 from another user, C6 stored: the payee's pickup sends a receipt that the payer files. */
+    /** From another user, the receipt stored: the payee's pickup sends a receipt that the payer files. */
     @Test
     public void pickupSendsReceiptThatPayerStores() throws Exception
     {
@@ -134,7 +134,7 @@ public class PaymentJobsTest
         until("receipt filed", () -> console("show", payer[0]).contains("0 pending payment records, 2 receipts, 0 records"));
     }
 
-    /** C4 and C6 discarded: housekeeping by hand lists the receipt; Discard drops it and the pending record. */
+    /** Discarded: housekeeping by hand lists the receipt; Discard drops it and the pending record. */
     @Test
     public void receiptIsDiscardedByHand() throws Exception
     {
@@ -155,7 +155,7 @@ public class PaymentJobsTest
         untilShows(tm, "There are no incoming items.");
     }
 
-    /** C7: a payment nobody picked up before it expired goes back to the payer. */
+    /** A payment nobody picked up before it expired goes back to the payer. */
     @Test
     public void unclaimedPaymentIsReclaimed() throws Exception
     {
@@ -214,7 +214,7 @@ public class PaymentJobsTest
         until("record marked read", () -> console("show", payee[0]).contains("0 records"));
     }
 
-    /** C8: the receipts list, and one receipt deleted. */
+    /** The receipts list, and one receipt deleted. */
     @Test
     public void receiptsAreListedAndOneDeleted() throws Exception
     {
@@ -230,7 +230,7 @@ public class PaymentJobsTest
         assertTrue(console("show", w[0]).contains("0 receipts"));
     }
 
-    /** C12: tokens bought by hand with a voucher, the change coming back. */
+    /** Tokens bought by hand with a voucher, the change coming back. */
     @Test
     public void tokensAreBought() throws Exception
     {
@@ -248,7 +248,7 @@ public class PaymentJobsTest
     }
 
     /**
-     * C12 automatic, refused: the wallet can't pay for the preferred lot; Buy Tokens then waits to be asked.
+     * Tokens bought automatically, refused: the wallet can't pay for the preferred lot; Buy Tokens then waits to be asked.
      * The next pickup, an issuer payment, goes on as a first one: its receipt is stored with bought tokens.
      */
     @Test
@@ -270,7 +270,7 @@ public class PaymentJobsTest
                 () -> console("show", w[0]).contains("2 vouchers, 50 tokens (1 spent), 0 pending payment records, 1 receipts, 0 records"));
     }
 
-    /** C14: the vouchers of an issuer in a popup. */
+    /** The vouchers of an issuer in a popup. */
     @Test
     public void vouchersOfIssuerAreShown() throws Exception
     {

@@ -24,7 +24,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The voucher jobs (C9-C11, C13), closing a wallet (B4) and the spent-token purge at logout (A6). */
+/** The voucher jobs, closing a wallet and the spent-token purge at logout. */
 public class VoucherJobsTest
 {
     private PluginHarness h;
@@ -43,7 +43,7 @@ public class VoucherJobsTest
         console("lifetime", "365d");
     }
 
-    /** C9: a voucher about to expire is replaced by a fresh one of the same value, for 4 tokens. */
+    /** A voucher about to expire is replaced by a fresh one of the same value, for 4 tokens. */
     @Test
     public void voucherIsValidated() throws Exception
     {
@@ -77,7 +77,7 @@ public class VoucherJobsTest
         assertEquals(49, tm.getHomePane().getTokenModel().getAvailableCount(""));
     }
 
-    /** C10: an amount larger than the voucher is refused; a smaller one splits it in two. */
+    /** An amount larger than the voucher is refused; a smaller one splits it in two. */
     @Test
     public void voucherIsSplit() throws Exception
     {
@@ -95,7 +95,7 @@ public class VoucherJobsTest
         assertTrue(console("show", w[0]).contains("2 vouchers, 38 tokens"));
     }
 
-    /** C11: two vouchers merged into one for their sum. */
+    /** Two vouchers merged into one for their sum. */
     @Test
     public void vouchersAreMerged() throws Exception
     {
@@ -114,7 +114,7 @@ public class VoucherJobsTest
         assertTrue(console("show", w[0]).contains("1 vouchers"));
     }
 
-    /** C13: of two expired vouchers, one is redeemed for a current one and the other deleted. */
+    /** Of two expired vouchers, one is redeemed for a current one and the other deleted. */
     @Test
     public void expiredVouchersAreRedeemedOrDeleted() throws Exception
     {
@@ -142,7 +142,7 @@ public class VoucherJobsTest
         assertTrue(console("show", w[0]).contains("1 vouchers"));
     }
 
-    /** B4: an empty wallet is closed; its certificate is revoked. */
+    /** An empty wallet is closed; its certificate is revoked. */
     @Test
     public void emptyWalletIsClosed() throws Exception
     {
@@ -157,7 +157,7 @@ public class VoucherJobsTest
     }
 
     /**
-     * B4: a wallet closed into a successor made on the way: its value and the tokens beyond the 25
+     * A wallet closed into a successor made on the way: its value and the tokens beyond the 25
      * the closure costs move there, and a later payment to it is refused.
      */
     @Test
@@ -184,7 +184,7 @@ public class VoucherJobsTest
         dialog("cannot process payment");
     }
 
-    /** A6: logging out purges the tokens spent on stored items from the wallet's folder and the cache. */
+    /** Logging out purges the tokens spent on stored items from the wallet's folder and the cache. */
     @Test
     public void logoutPurgesSpentTokens() throws Exception
     {

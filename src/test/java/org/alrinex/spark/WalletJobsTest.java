@@ -26,7 +26,7 @@ import org.jivesoftware.spark.component.tabbedPane.SparkTabbedPane;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The session and wallet-lifecycle jobs (A1-A10, B1-B3) against the server stand-in. */
+/** The session and wallet-lifecycle jobs against the server stand-in. */
 public class WalletJobsTest
 {
     private PluginHarness h;
@@ -39,7 +39,7 @@ public class WalletJobsTest
         tm = h.wallet();
     }
 
-    /** Issue 7 and A1: the host loads the plugin from plugin.xml; its tabs, menus, login pane and prices. */
+    /** The host loads the plugin from plugin.xml; its tabs, menus, login pane and prices. */
     @Test
     public void startShowsTabsMenusLoginPaneAndFetchesPrices() throws Exception
     {
@@ -54,7 +54,7 @@ public class WalletJobsTest
         assertEquals(Double.valueOf(75.0), h.m_Plugin.getPricingModule().getCurrPrice("USD"));
     }
 
-    /** B2: a new wallet through the creation panes; its data is shown, and the stand-in keeps it. */
+    /** A new wallet through the creation panes; its data is shown, and the stand-in keeps it. */
     @Test
     public void createWallet() throws Exception
     {
@@ -68,7 +68,7 @@ public class WalletJobsTest
         assertTrue(console("wallets").contains(w[0] + "  active"));
     }
 
-    /** B1: logging in shows the wallet overview and the gateway status. */
+    /** Logging in shows the wallet overview and the gateway status. */
     @Test
     public void logIn() throws Exception
     {
@@ -110,7 +110,7 @@ public class WalletJobsTest
         assertFalse(h.m_Plugin.getVscState().isLoggedIn());
     }
 
-    /** B3: the recovery answers bring back the PIN and phrases. */
+    /** The recovery answers bring back the PIN and phrases. */
     @Test
     public void recoverCredentials() throws Exception
     {
@@ -151,7 +151,7 @@ public class WalletJobsTest
         assertFalse(text(tm).contains("Wallet Recovery (Success)"));
     }
 
-    /** A2: the JID without its resource. */
+    /** The JID without its resource. */
     @Test
     public void showJid() throws Exception
     {
@@ -162,7 +162,7 @@ public class WalletJobsTest
         pop.dispose();
     }
 
-    /** A3: the JID on the clipboard. */
+    /** The JID on the clipboard. */
     @Test
     public void copyJid() throws Exception
     {
@@ -173,7 +173,7 @@ public class WalletJobsTest
                 Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
     }
 
-    /** A4: prices are fetched again from the stand-in's table, per gram and per troy ounce. */
+    /** Prices are fetched again from the stand-in's table, per gram and per troy ounce. */
     @Test
     public void goldPrices() throws Exception
     {
@@ -186,7 +186,7 @@ public class WalletJobsTest
         click(tm, "Back to Overview");
     }
 
-    /** A5: the token snapshot of the logged-in wallet. */
+    /** The token snapshot of the logged-in wallet. */
     @Test
     public void tokenSnapshot() throws Exception
     {
@@ -199,7 +199,7 @@ public class WalletJobsTest
         pop.dispose();
     }
 
-    /** A6: logging out returns to the login screen and closes the wallet's popups. */
+    /** Logging out returns to the login screen and closes the wallet's popups. */
     @Test
     public void logout() throws Exception
     {
@@ -212,7 +212,7 @@ public class WalletJobsTest
         assertFalse(h.m_Plugin.getVscState().isLoggedIn());
     }
 
-    /** A7: the inactivity timer's run logs out a wallet idle past the preference. */
+    /** The inactivity timer's run logs out a wallet idle past the preference. */
     @Test
     public void inactivityLogout() throws Exception
     {
@@ -224,7 +224,7 @@ public class WalletJobsTest
         untilShows(tm, "Enter your wallet ID");
     }
 
-    /** A8: the gateway stops (logged out, disconnected screen) and starts again (login screen). */
+    /** The gateway stops (logged out, disconnected screen) and starts again (login screen). */
     @Test
     public void connectionLossAndRecovery() throws Exception
     {
@@ -237,7 +237,7 @@ public class WalletJobsTest
         h.loggedIn();
     }
 
-    /** A9: no browser here, so the tutorials address is shown. */
+    /** No browser here, so the tutorials address is shown. */
     @Test
     public void tutorials() throws Exception
     {
@@ -247,7 +247,7 @@ public class WalletJobsTest
         pop.dispose();
     }
 
-    /** A10: a preference set in the host's Preferences dialog is used by the wallet. */
+    /** A preference set in the host's Preferences dialog is used by the wallet. */
     @Test
     public void preferences() throws Exception
     {

@@ -25,7 +25,7 @@ import org.alrinex.stubs.server.Console;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The exchange jobs (D1-D12) and the web order (C3) through the exchange and wallet panes. */
+/** The exchange jobs and the web order through the exchange and wallet panes. */
 public class ExchangeJobsTest
 {
     private PluginHarness h;
@@ -131,7 +131,7 @@ public class ExchangeJobsTest
         return dialog();
     }
 
-    /** Posts and funds an offer of an amount of GAU for XAG at par (D5); returns its ID. */
+    /** Posts and funds an offer of an amount of GAU for XAG at par; returns its ID. */
     private int offer(String amount) throws Exception
     {
         connected();
@@ -148,7 +148,7 @@ public class ExchangeJobsTest
         return id;
     }
 
-    /** Shows My Offers (D8) and waits for an offer with this status; returns the newest such. */
+    /** Shows My Offers and waits for an offer with this status; returns the newest such. */
     private int myOffer(final String status) throws Exception
     {
         click(x, "My Offers");
@@ -167,7 +167,7 @@ public class ExchangeJobsTest
         return id[0];
     }
 
-    /** D1 and D2: connect shows the exchange's assets and fees; disconnect goes back to the connect pane. */
+    /** Connect shows the exchange's assets and fees; disconnect goes back to the connect pane. */
     @Test
     public void connectAndDisconnect() throws Exception
     {
@@ -180,7 +180,7 @@ public class ExchangeJobsTest
         untilShows(x, "Connect to AlriNex Exchange");
     }
 
-    /** D12: the exchange's broadcasts are shown by level; the shutdown one also disconnects. */
+    /** The exchange's broadcasts are shown by level; the shutdown one also disconnects. */
     @Test
     public void broadcasts() throws Exception
     {
@@ -195,7 +195,7 @@ public class ExchangeJobsTest
         untilShows(x, "Connect to SVX");
     }
 
-    /** D3: a purchase shows the order and where to pay; the vouchers come as an issuer payment. */
+    /** A purchase shows the order and where to pay; the vouchers come as an issuer payment. */
     @Test
     public void buyVouchers() throws Exception
     {
@@ -211,7 +211,7 @@ public class ExchangeJobsTest
     }
 
     /**
-     * D5, D8 and D10: an offer is posted and funded (by a maker holding fewer tokens than the escrow
+     * An offer is posted and funded (by a maker holding fewer tokens than the escrow
      * payment needs), shows in My Offers, and its cancel refunds the escrow.
      */
     @Test
@@ -236,7 +236,7 @@ public class ExchangeJobsTest
         untilShows(h.wallet(), "Amount: 1 grams GAU");
     }
 
-    /** D9: an offer left open when its payment was given up is funded from My Offers. */
+    /** An offer left open when its payment was given up is funded from My Offers. */
     @Test
     public void fundOpenOffer() throws Exception
     {
@@ -257,7 +257,7 @@ public class ExchangeJobsTest
     }
 
     /**
-     * D4: a sale pays the vouchers to escrow (one larger than the wallet is refused); the confirmation
+     * A sale pays the vouchers to escrow (one larger than the wallet is refused); the confirmation
      * shows the external payment made.
      */
     @Test
@@ -279,7 +279,7 @@ public class ExchangeJobsTest
     }
 
     /**
-     * D6, D7 and D11: another wallet's offer is found and accepted (refused while it has expired), then
+     * Another wallet's offer is found and accepted (refused while it has expired), then
      * filled; its maker picks up the accepter's payment 7 days on.
      */
     @Test
@@ -334,7 +334,7 @@ public class ExchangeJobsTest
         }
     }
 
-    /** C3: a website's order is decoded with its code (a wrong code refused) and paid. */
+    /** A website's order is decoded with its code (a wrong code refused) and paid. */
     @Test
     public void payWebOrder() throws Exception
     {
