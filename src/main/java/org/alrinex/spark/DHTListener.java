@@ -114,7 +114,7 @@ public final class DHTListener implements PacketListener, Runnable {
 				hp.setCursor(null);					// restore normal mouse cursor
 				// Transition 10 is queued, then a new thread calls run(), which makes the queued
 				// transition.
-				tm.queueTransition(new Integer(10));	// resume import
+				tm.queueTransition(new Integer(WTabManager.M_WORK_DHT_REGEN));	// resume import
 				(new Thread(this)).start();			// ditto
 			}
 			else if(opcode.equalsIgnoreCase("REP_receipt_stored")) {
@@ -159,7 +159,7 @@ public final class DHTListener implements PacketListener, Runnable {
 						// remove the queue entry, resume the import
 						
 						recIt.remove();
-						tm.queueTransition(new Integer(10));	// resume import
+						tm.queueTransition(new Integer(WTabManager.M_WORK_DHT_REGEN));	// resume import
 						(new Thread(this)).start();		// ditto
 						break;
 					}

@@ -75,14 +75,14 @@ public final class OFSListener implements PacketListener, Runnable
         else if(opcode.equalsIgnoreCase("REP_key_params"))
           {
           tm.showError("could not obtain publisher's key parameters", thisMsg.getErrmsg());
-          tm.queueTransition(new Integer(3));
+          tm.queueTransition(new Integer(WTabManager.M_NEW_SAFE1));
           new Thread(this).start();
           }
         else if(opcode.equalsIgnoreCase("REP_safe_data"))
           {
           tm.showError("could not obtain new safe data", thisMsg.getErrmsg(),
                      "please change input or try again later");
-          tm.queueTransition(new Integer(3));
+          tm.queueTransition(new Integer(WTabManager.M_NEW_SAFE1));
           new Thread(this).start();
           }
         else if(opcode.equalsIgnoreCase("REP_safe_init"))
@@ -90,21 +90,21 @@ public final class OFSListener implements PacketListener, Runnable
           // A failed safe init goes through the same pane call and transition as a successful one,
           // so the pane must check the reply type itself.
           tm.getNewSafePane().setInitRep(thisMsg);
-          tm.queueTransition(new Integer(6));
+          tm.queueTransition(new Integer(WTabManager.M_NEW_SAFE4));
           new Thread(this).start();
           }
         else if(opcode.equalsIgnoreCase("REP_network_details"))
           {
           tm.showError("cannot complete login",
                                         thisMsg.getErrmsg(), "please log out and try again later");
-          tm.queueTransition(new Integer(2));
+          tm.queueTransition(new Integer(WTabManager.M_LOGIN2));
           new Thread(this).start();
           }
         else if(opcode.equalsIgnoreCase("REP_questions"))
           {
           tm.showError("cannot recover safe data", "publisher list unavailable",
                           "please try again later");
-          tm.queueTransition(new Integer(1));
+          tm.queueTransition(new Integer(WTabManager.M_LOGIN1));
           new Thread(this).start();
           }
         else if(opcode.equalsIgnoreCase("REP_recovery_blob"))
@@ -137,7 +137,7 @@ public final class OFSListener implements PacketListener, Runnable
           // The pane gets the error reply first, and this dialog is added on top so the error code
           // and message are shown as well.
           tm.getHomePane().processValidateReply(thisMsg);
-          tm.queueTransition(new Integer(9));
+          tm.queueTransition(new Integer(WTabManager.M_HOME_TOKEN_REGEN));
           new Thread(this).start();
           // extra error dialog to show not just the reply data
           tm.showError("validate/split/merge voucher operation failed",
@@ -175,7 +175,7 @@ public final class OFSListener implements PacketListener, Runnable
       if(opcode.equalsIgnoreCase("REP_long-phrase_challenge"))
         {
         tm.getLoginPane().setChallenge(thisMsg);
-        tm.queueTransition(new Integer(2));
+        tm.queueTransition(new Integer(WTabManager.M_LOGIN2));
         new Thread(this).start();
         }
       
@@ -188,14 +188,14 @@ public final class OFSListener implements PacketListener, Runnable
         if(lp.decodeLoginblob())
           {
           stateObj.setLoggedIn(true);
-          tm.queueTransition(new Integer(7));
+          tm.queueTransition(new Integer(WTabManager.M_HOME_INIT));
 
           // advance the exchange and marketplace tabs as well
           XTabManager xtm = m_Plugin.getExchangeTabManager();
-          xtm.queueTransition(new Integer(1));
+          xtm.queueTransition(new Integer(XTabManager.M_CONNECT));
 
           MTabManager mtm = m_Plugin.getMarketplaceTabManager();
-          mtm.queueTransition(new Integer(1));
+          mtm.queueTransition(new Integer(MTabManager.M_LOGIN));
 
           // All three tab managers perform their transitions on one background thread, in the
           // order wallet, exchange, marketplace.
@@ -222,7 +222,7 @@ public final class OFSListener implements PacketListener, Runnable
           tm.showError("cannot select publisher",
                       "returned voucher publisher list was empty");
           }
-        tm.queueTransition(new Integer(3));
+        tm.queueTransition(new Integer(WTabManager.M_NEW_SAFE1));
         new Thread(this).start();
         }
 
@@ -244,21 +244,21 @@ public final class OFSListener implements PacketListener, Runnable
           return;
           }
         tm.getNewSafePane().setKeySpecs(thisMsg);
-        tm.queueTransition(new Integer(4));
+        tm.queueTransition(new Integer(WTabManager.M_NEW_SAFE2));
         new Thread(this).start();
         }
       
       else if(opcode.equalsIgnoreCase("REP_safe_data"))
         {
         tm.getNewSafePane().setSafeData(thisMsg);
-        tm.queueTransition(new Integer(5));
+        tm.queueTransition(new Integer(WTabManager.M_NEW_SAFE3));
         new Thread(this).start();
         }
    
       else if(opcode.equalsIgnoreCase("REP_safe_init"))
         {
         tm.getNewSafePane().setInitRep(thisMsg);
-        tm.queueTransition(new Integer(6));
+        tm.queueTransition(new Integer(WTabManager.M_NEW_SAFE4));
         new Thread(this).start();
         }
       
@@ -578,7 +578,7 @@ public final class OFSListener implements PacketListener, Runnable
           // If the key can't be obtained, the user is logged out and sent back to transition 1,
           // the same unwinding used below when the safe query fails.
           m_Plugin.doLogout();
-          tm.queueTransition(new Integer(1));
+          tm.queueTransition(new Integer(WTabManager.M_LOGIN1));
           new Thread(this).start();
           return;
           }
@@ -599,7 +599,7 @@ public final class OFSListener implements PacketListener, Runnable
           hp.setCursor(null);
           m_Plugin.setDefaultStatusBar();
           m_Plugin.doLogout();
-          tm.queueTransition(new Integer(1));
+          tm.queueTransition(new Integer(WTabManager.M_LOGIN1));
           new Thread(this).start();
           }
         }
@@ -608,7 +608,7 @@ public final class OFSListener implements PacketListener, Runnable
         {
         RecoveryPane rp = tm.getRecoveryPane();
         rp.setRecoveryQues(thisMsg);
-        tm.queueTransition(new Integer(14));
+        tm.queueTransition(new Integer(WTabManager.M_RECOV2));
         new Thread(this).start();
         }
 
@@ -616,7 +616,7 @@ public final class OFSListener implements PacketListener, Runnable
         {
         RecoveryPane rp = tm.getRecoveryPane();
         rp.setRecoveryBlob(thisMsg);
-        tm.queueTransition(new Integer(15));
+        tm.queueTransition(new Integer(WTabManager.M_RECOV3));
         new Thread(this).start();
         }
         
@@ -628,21 +628,21 @@ public final class OFSListener implements PacketListener, Runnable
       else if(opcode.equalsIgnoreCase("REP_payment_sent"))
         {
         tm.getPaymentPane().processPaymentReply(thisMsg);
-        tm.queueTransition(new Integer(9));
+        tm.queueTransition(new Integer(WTabManager.M_HOME_TOKEN_REGEN));
         new Thread(this).start();
         }
       
       else if(opcode.equalsIgnoreCase("REP_payment_confirmed"))
         {
         tm.getIncomingPane().processPickupReply(thisMsg);
-        tm.queueTransition(new Integer(9));
+        tm.queueTransition(new Integer(WTabManager.M_HOME_TOKEN_REGEN));
         new Thread(this).start();
         }
 
       else if(opcode.equalsIgnoreCase("REP_validation"))
         {
         tm.getHomePane().processValidateReply(thisMsg);
-        tm.queueTransition(new Integer(28));
+        tm.queueTransition(new Integer(WTabManager.M_GO_MAIN_MENU));
         new Thread(this).start();
         }
       

@@ -189,7 +189,7 @@ public final class SVXListener implements PacketListener, Runnable {
          if (opcode.equalsIgnoreCase("REP_config")) {
             xtm.getConnectPane().processConfigReply(svxReply);
             if (!svxReply.isError()) {
-               xtm.queueTransition(new Integer(2));
+               xtm.queueTransition(new Integer(XTabManager.M_HOME_INIT));
                new Thread(this).run();
             }
 

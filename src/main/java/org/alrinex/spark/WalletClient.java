@@ -196,7 +196,7 @@ public void connectionClosedOnError(Exception excep)
 		if (m_StateData.isLoggedIn())
 		{  // should give some indication that we have been logged off
 			doLogout();
-			m_WalletTabManager.queueTransition(new Integer(21));
+			m_WalletTabManager.queueTransition(new Integer(WTabManager.M_DISCONNECTED));
 			m_WalletTabManager.makeTransition();
 		}
 	}
@@ -252,7 +252,7 @@ public void reconnectionSuccessful()
 		// thread, because this callback comes from the connection, not the event thread.
 		if (!m_StateData.isLoggedIn())
 		{  // meaning we are not at the login tab already
-			m_WalletTabManager.queueTransition(new Integer(1));
+			m_WalletTabManager.queueTransition(new Integer(WTabManager.M_LOGIN1));
 		    SwingUtilities.invokeLater
 		    (
 				new Runnable()
@@ -293,7 +293,7 @@ public void reconnectionFailed(Exception excep)
 		if (m_StateData.isLoggedIn())
 		{  // should give some indication that we have been logged off
 			doLogout();
-			m_WalletTabManager.queueTransition(new Integer(21));
+			m_WalletTabManager.queueTransition(new Integer(WTabManager.M_DISCONNECTED));
 			m_WalletTabManager.makeTransition();
 		}
 	}
@@ -394,7 +394,7 @@ public void run()
 			if (m_StateData.isExpired(inactMin * 60))
 			{
 				doLogout();
-				m_WalletTabManager.queueTransition(new Integer(18));
+				m_WalletTabManager.queueTransition(new Integer(WTabManager.M_LOGOUT_SAFE));
 				m_WalletTabManager.makeTransition();
 			}
 			return;
@@ -626,7 +626,7 @@ public void initialize()
 		// The network is marked as test only when the OFS host name contains this domain text;
 		// every other host counts as the main network.
 		setTestNetwork(conn.getHost().contains("walletnet.example"));
-		m_WalletTabManager.queueTransition(new Integer(1));
+		m_WalletTabManager.queueTransition(new Integer(WTabManager.M_LOGIN1));
 		// this needs to be amongst the final things done, and it needs to be run on the
 		// Spark Swing thread
         SwingUtilities.invokeLater
@@ -890,7 +890,7 @@ private void addTabsToSpark()
 	        	m_WalletTabManager.showError("cannot display prices", "not logged in", "please log into your wallet first");
 			else
 			{
-				m_WalletTabManager.queueTransition(new Integer(27));
+				m_WalletTabManager.queueTransition(new Integer(WTabManager.M_PRICES));
 				m_WalletTabManager.makeTransition();
 			}
         }
@@ -942,7 +942,7 @@ private void addTabsToSpark()
 
         	if (m_StateData != null && m_StateData.isLoggedIn())
         	{
-        		m_WalletTabManager.queueTransition(new Integer(24));
+        		m_WalletTabManager.queueTransition(new Integer(WTabManager.M_VALIDATE));
 				m_WalletTabManager.makeTransition();
         	}
         	else
@@ -966,7 +966,7 @@ private void addTabsToSpark()
 
         	if (m_StateData != null && m_StateData.isLoggedIn())
         	{
-        		m_WalletTabManager.queueTransition(new Integer(25));
+        		m_WalletTabManager.queueTransition(new Integer(WTabManager.M_SPLIT));
 				m_WalletTabManager.makeTransition();
         	}
         	else
@@ -990,7 +990,7 @@ private void addTabsToSpark()
 
         	if (m_StateData != null && m_StateData.isLoggedIn())
         	{
-        		m_WalletTabManager.queueTransition(new Integer(26));
+        		m_WalletTabManager.queueTransition(new Integer(WTabManager.M_MERGE));
 				m_WalletTabManager.makeTransition();
         	}
         	else
@@ -1014,7 +1014,7 @@ private void addTabsToSpark()
 
         	if (m_StateData != null && m_StateData.isLoggedIn())
         	{
-        		m_WalletTabManager.queueTransition(new Integer(35));
+        		m_WalletTabManager.queueTransition(new Integer(WTabManager.M_PURCHASE_TOKENS));
 				m_WalletTabManager.makeTransition();
         	}
         	else
@@ -1036,7 +1036,7 @@ private void addTabsToSpark()
 	        	m_WalletTabManager.showError("cannot process expired vouchers", "not logged in", "please log into your wallet first");
 			else
 			{
-				m_WalletTabManager.queueTransition(new Integer(32));
+				m_WalletTabManager.queueTransition(new Integer(WTabManager.M_EXPIRED));
 				m_WalletTabManager.makeTransition();
 			}
          }
@@ -1054,7 +1054,7 @@ private void addTabsToSpark()
         {
         	if ((m_StateData != null) && m_StateData.isLoggedIn())
         	{
-        		m_WalletTabManager.queueTransition(new Integer(16));
+        		m_WalletTabManager.queueTransition(new Integer(WTabManager.M_CLOSE_SAFE1));
 				m_WalletTabManager.makeTransition();
         	}
         	else
@@ -1075,7 +1075,7 @@ private void addTabsToSpark()
         	if ((m_StateData != null) && m_StateData.isLoggedIn())
         	{
         		doLogout();
-				m_WalletTabManager.queueTransition(new Integer(1));
+				m_WalletTabManager.queueTransition(new Integer(WTabManager.M_LOGIN1));
 				m_WalletTabManager.makeTransition();
         	}
         	else
@@ -1097,7 +1097,7 @@ private void addTabsToSpark()
 	{
         public void actionPerformed(ActionEvent actionEvent)
         {
-			m_WalletTabManager.queueTransition(new Integer(37));
+			m_WalletTabManager.queueTransition(new Integer(WTabManager.M_TUTORIALS));
 			m_WalletTabManager.makeTransition();
         }
     };
@@ -1120,9 +1120,9 @@ private void addTabsToSpark()
 	// The connection was captured when the menus were built, so this choice reflects the state at
 	// tab setup, not at the time the action runs.
 	if (conn != null)  // we should be connected if the plugin initial load is complete
-		m_WalletTabManager.queueTransition(new Integer(1));
+		m_WalletTabManager.queueTransition(new Integer(WTabManager.M_LOGIN1));
 	else
-		m_WalletTabManager.queueTransition(new Integer(21));
+		m_WalletTabManager.queueTransition(new Integer(WTabManager.M_DISCONNECTED));
 	m_WalletTabManager.makeTransition();
 }
 
@@ -1694,9 +1694,9 @@ public void doLogout()
 	m_PopupList.clear();
 
 	// put the marketplace and exchange tabs back to a clean slate
-	m_ExchangeTabManager.queueTransition(new Integer(5));
+	m_ExchangeTabManager.queueTransition(new Integer(XTabManager.M_LOGOUT_EXCHANGE));
 	m_ExchangeTabManager.makeTransition();
-	m_MarketplaceTabManager.queueTransition(new Integer(5));
+	m_MarketplaceTabManager.queueTransition(new Integer(MTabManager.M_LOGOUT_MARKET));
 	m_MarketplaceTabManager.makeTransition();
 
 	// The secrets are replaced only after the connections close, so the old secrets stay available

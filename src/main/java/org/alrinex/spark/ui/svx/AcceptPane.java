@@ -176,7 +176,7 @@ public final class AcceptPane extends WorkPane
         public void actionPerformed(ActionEvent ae)
    	      {
           // return to the search results screen
-          m_TabManager.queueTransition(new Integer(10));
+          m_TabManager.queueTransition(new Integer(XTabManager.M_GO_SEARCH));
           m_TabManager.makeTransition();
           return;
          }
@@ -213,7 +213,7 @@ public final class AcceptPane extends WorkPane
             m_TradeOffer = null;
 
             // return to the search results screen
-            m_TabManager.queueTransition(new Integer(10));
+            m_TabManager.queueTransition(new Integer(XTabManager.M_GO_SEARCH));
             m_TabManager.makeTransition();
             return;
           }
@@ -360,7 +360,7 @@ public final class AcceptPane extends WorkPane
           @Override
           public void run()
            {
-      	   wtm.queueTransition(new Integer(22));
+      	   wtm.queueTransition(new Integer(WTabManager.M_PAYMENTS1));
            m_Plugin.setSelectedTab(wtm);
            wtm.makeTransition();
            return;
@@ -476,7 +476,7 @@ public final class AcceptPane extends WorkPane
                public void run()
                  {
                    // return to the search results screen
-                   m_TabManager.queueTransition(new Integer(10));
+                   m_TabManager.queueTransition(new Integer(XTabManager.M_GO_SEARCH));
                    m_TabManager.makeTransition();
                    return;
                 }
@@ -525,7 +525,7 @@ public final class AcceptPane extends WorkPane
                public void run()
                  {
                    // switch to phase 2 and go
-                   m_TabManager.queueTransition(new Integer(11));
+                   m_TabManager.queueTransition(new Integer(XTabManager.M_GO_ACCEPT));
                    m_TabManager.makeTransition();
                    return;
                 }

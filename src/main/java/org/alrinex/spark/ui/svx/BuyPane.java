@@ -186,7 +186,7 @@ public final class BuyPane extends WorkPane {
                 m_AmountUI.setText("");
                 m_EnterButton.setEnabled(true);
 
-                m_TabManager.queueTransition(new Integer(7));
+                m_TabManager.queueTransition(new Integer(XTabManager.M_GO_BUY));
                 m_TabManager.makeTransition();
             }
         };
@@ -691,7 +691,7 @@ public final class BuyPane extends WorkPane {
         /*-------------------------------------------------*/
         Runnable goConf = new Runnable() {
             public void run () {
-                m_TabManager.queueTransition(new Integer(7));
+                m_TabManager.queueTransition(new Integer(XTabManager.M_GO_BUY));
                 m_TabManager.makeTransition();
             }
         };

@@ -192,7 +192,7 @@ public final class ConnectPane extends JPanel
     }
 
     // Prepare to transition even if no SVX list was received
-    m_TabManager.queueTransition(new Integer(1));
+    m_TabManager.queueTransition(new Integer(XTabManager.M_CONNECT));
     Runnable goConn = new Runnable()
     {
       public void run()

@@ -154,7 +154,7 @@ public final class OffersPane extends WorkPane {
 
         // The wallet transition is queued before the Wallet tab is selected, and makeTransition()
         // then runs it.
-        wtm.queueTransition(new Integer(22));
+        wtm.queueTransition(new Integer(WTabManager.M_PAYMENTS1));
         m_Plugin.setSelectedTab(wtm);
         wtm.makeTransition();
       }
@@ -478,7 +478,7 @@ public final class OffersPane extends WorkPane {
         public void run() {
           // Transition 6 goes back to the management panel; it is queued on the EDT after the
           // table updates above.
-          m_TabManager.queueTransition(new Integer(6));
+          m_TabManager.queueTransition(new Integer(XTabManager.M_GO_OFFERS));
           m_TabManager.makeTransition();
         }
       };
@@ -583,7 +583,7 @@ public final class OffersPane extends WorkPane {
     // Go back to the management panel
     Runnable goBack = new Runnable() {
         public void run() {
-          m_TabManager.queueTransition(new Integer(6));
+          m_TabManager.queueTransition(new Integer(XTabManager.M_GO_OFFERS));
           m_TabManager.makeTransition();
         }
       };
@@ -680,7 +680,7 @@ public final class OffersPane extends WorkPane {
       // Go back to the management panel
       Runnable goBack = new Runnable() {
           public void run() {
-            m_TabManager.queueTransition(new Integer(6));
+            m_TabManager.queueTransition(new Integer(XTabManager.M_GO_OFFERS));
             m_TabManager.makeTransition();
           }
         };

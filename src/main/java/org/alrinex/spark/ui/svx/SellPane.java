@@ -285,7 +285,7 @@ public final class SellPane extends WorkPane {
                 m_DoingEscrow = false;
                 m_EnterButton.setEnabled(true);
                 // The transition is queued first and then performed.
-                m_TabManager.queueTransition(new Integer(8));
+                m_TabManager.queueTransition(new Integer(XTabManager.M_GO_SELL));
                 m_TabManager.makeTransition();
             }
         };
@@ -573,7 +573,7 @@ public final class SellPane extends WorkPane {
                     m_EnterButton.setToolTipText("<html>Your trade has been entered.<br/>"
                             + "Please make your voucher payment in the Wallet tab.</html>");
                     revalidate();
-                    wtm.queueTransition(new Integer(22));
+                    wtm.queueTransition(new Integer(WTabManager.M_PAYMENTS1));
                     m_Plugin.setSelectedTab(wtm);
                     wtm.makeTransition();
                 }
@@ -664,7 +664,7 @@ public final class SellPane extends WorkPane {
             Runnable goConf = new Runnable() {
                 @Override
                 public void run() {
-                    m_TabManager.queueTransition(new Integer(8));
+                    m_TabManager.queueTransition(new Integer(XTabManager.M_GO_SELL));
                     m_TabManager.makeTransition();
                 }
             };

@@ -315,7 +315,7 @@ public final class TradePane extends WorkPane implements ItemListener {
                 m_EnterButton.setEnabled(true);
 
                 // Return to offer entry pane
-                m_TabManager.queueTransition(new Integer(9));
+                m_TabManager.queueTransition(new Integer(XTabManager.M_GO_TRADE));
                 m_TabManager.makeTransition();
             }
         };
@@ -715,7 +715,7 @@ public final class TradePane extends WorkPane implements ItemListener {
 
                 // Transition 22 is queued on the wallet tab manager before that tab is selected
                 // and the transition made, so the wallet opens on the payment pane set up above.
-                wtm.queueTransition(new Integer(22));
+                wtm.queueTransition(new Integer(WTabManager.M_PAYMENTS1));
                 m_Plugin.setSelectedTab(wtm);
                 wtm.makeTransition();
             }
@@ -839,7 +839,7 @@ public final class TradePane extends WorkPane implements ItemListener {
 
         Runnable goConf = new Runnable() {
             public void run() {
-                m_TabManager.queueTransition(new Integer(9));
+                m_TabManager.queueTransition(new Integer(XTabManager.M_GO_TRADE));
                 m_TabManager.makeTransition();
             }
         };

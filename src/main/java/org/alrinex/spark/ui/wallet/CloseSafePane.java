@@ -248,7 +248,7 @@ public final class CloseSafePane
     if(mustAbort)
     {
       // Any failed precondition queues transition 28 and returns false.
-      m_TabManager.queueTransition(new Integer(28));
+      m_TabManager.queueTransition(new Integer(WTabManager.M_GO_MAIN_MENU));
       m_TabManager.makeTransition();
       return false;
     }
@@ -264,7 +264,7 @@ public final class CloseSafePane
         (vtm.getRowCount() > 0))
     {
       m_TabManager.setPendingTokens(this);
-      m_TabManager.queueTransition(new Integer(35));
+      m_TabManager.queueTransition(new Integer(WTabManager.M_PURCHASE_TOKENS));
       m_TabManager.makeTransition();
       return false;
     }
@@ -425,7 +425,7 @@ public final class CloseSafePane
         m_OldVSsecrets.deinitialize();
         m_XferVouchers.clear();
         m_Plugin.resetSecrets();
-        m_TabManager.queueTransition(new Integer(1));
+        m_TabManager.queueTransition(new Integer(WTabManager.M_LOGIN1));
         m_TabManager.makeTransition();
       }
     };
@@ -719,7 +719,7 @@ public final class CloseSafePane
         m_Plugin.getDHTListener().getDHTrecs().clear();
         m_Plugin.getSDSListener().closeSDSConnection();
         removeAll();
-        m_TabManager.queueTransition(new Integer(1));
+        m_TabManager.queueTransition(new Integer(WTabManager.M_LOGIN1));
         m_TabManager.makeTransition();
         m_SubmitAction = null;
         System.gc();

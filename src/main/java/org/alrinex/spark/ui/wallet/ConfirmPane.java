@@ -164,7 +164,7 @@ public final class ConfirmPane extends WorkPane {
                 if (m_PaymentTokens == null || m_PaymentTokens.isEmpty()) {
                     // throw a workflow transition to grab tokens and return
                     m_TabManager.setPendingTokens(m_TabManager.getConfirmPane());
-                    m_TabManager.queueTransition(new Integer(35));
+                    m_TabManager.queueTransition(new Integer(WTabManager.M_PURCHASE_TOKENS));
                     m_TabManager.makeTransition();
                     return;
                 }
@@ -317,7 +317,7 @@ public final class ConfirmPane extends WorkPane {
                         if (m_PaymentTokens == null || m_PaymentTokens.isEmpty()) {
                             // throw a workflow transition to grab tokens and return
                             m_TabManager.setPendingTokens(m_TabManager.getConfirmPane());
-                            m_TabManager.queueTransition(new Integer(35));
+                            m_TabManager.queueTransition(new Integer(WTabManager.M_PURCHASE_TOKENS));
                             m_TabManager.makeTransition();
                             return;
                         }

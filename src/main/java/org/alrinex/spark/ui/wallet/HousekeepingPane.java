@@ -126,7 +126,7 @@ public final class HousekeepingPane extends WorkPane
         {
           m_TokensUsed = 0;
           m_ProcessedList.clear();
-          m_TabManager.queueTransition(Integer.valueOf(28));
+          m_TabManager.queueTransition(Integer.valueOf(WTabManager.M_GO_MAIN_MENU));
           m_TabManager.makeTransition();
         }
       };
@@ -191,7 +191,7 @@ public final class HousekeepingPane extends WorkPane
       // returns without reprocessing item 0.
       if(m_ProcessingList.size() == 1)
       {
-        m_TabManager.queueTransition(Integer.valueOf(33));
+        m_TabManager.queueTransition(Integer.valueOf(WTabManager.M_HOUSEKEEPING_RETURN));
         m_TabManager.makeTransition();
         return;
       }
@@ -926,7 +926,7 @@ public final class HousekeepingPane extends WorkPane
       {
         cp.setDisplayOverride(false);
       }
-      m_TabManager.queueTransition(Integer.valueOf(34));
+      m_TabManager.queueTransition(Integer.valueOf(WTabManager.M_CONFIRMATION));
       Runnable doConf = new Runnable()
       {
         @Override
@@ -1490,7 +1490,7 @@ public final class HousekeepingPane extends WorkPane
     //turn off automatic housekeeping through the preferences GUI
     PreferencesUI pui = (PreferencesUI) m_Plugin.getUserPreferences().getGUI();
     pui.setAutoHousekeeping("false");
-    m_TabManager.queueTransition(Integer.valueOf(33));
+    m_TabManager.queueTransition(Integer.valueOf(WTabManager.M_HOUSEKEEPING_RETURN));
     Runnable doHKReturn = new Runnable()
     {
       @Override

@@ -144,7 +144,7 @@ public final class MenuPane extends WorkPane
 			public void actionPerformed(ActionEvent actionEvent)
 			{
 				MenuPane.this.closeVoucherPopup();
-				m_TabManager.queueTransition(new Integer(22));
+				m_TabManager.queueTransition(new Integer(WTabManager.M_PAYMENTS1));
 				m_TabManager.makeTransition();
 			}
 		};
@@ -162,7 +162,7 @@ public final class MenuPane extends WorkPane
 				// The request is sent before the transition so the reply can be routed to the
 				// receipts screen; the response arrives asynchronously through the SDS listener.
 				MenuPane.this.queryReceipts();
-				m_TabManager.queueTransition(new Integer(23));
+				m_TabManager.queueTransition(new Integer(WTabManager.M_RECEIPT_LIST));
 				m_TabManager.makeTransition();
 			}
 		};

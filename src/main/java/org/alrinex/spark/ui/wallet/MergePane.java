@@ -106,7 +106,7 @@ public final class MergePane extends WorkPane {
           m_TabManager.setPendingTokens(m_TabManager.getMergePane());
           // Queues the token purchase screen; setPendingTokens above records this pane so the flow
           // returns here after tokens are bought.
-          m_TabManager.queueTransition(new Integer(35));
+          m_TabManager.queueTransition(new Integer(WTabManager.M_PURCHASE_TOKENS));
           m_TabManager.makeTransition();
           return;
         }

@@ -507,7 +507,7 @@ public final class NewReceiptPane extends WorkPane {
     // to another screen, so the store is not attempted.
     if (m_PaymentTokens == null || m_PaymentTokens.isEmpty()) {
       m_TabManager.setPendingTokens(this);
-      m_TabManager.queueTransition(new Integer(35));
+      m_TabManager.queueTransition(new Integer(WTabManager.M_PURCHASE_TOKENS));
       m_TabManager.makeTransition();
       return;
     }

@@ -761,15 +761,15 @@ public final class NewSafePane extends JPanel implements ActionListener
 				removeAll();
 				if ( !m_IsSuccessor )
 				{
-					m_TabManager.queueTransition(new Integer(1));
+					m_TabManager.queueTransition(new Integer(WTabManager.M_LOGIN1));
 					m_TabManager.makeTransition();
 				}
 				else
 				{
 					// successor wallet creation aborted
-					m_TabManager.queueTransition(new Integer(20));
+					m_TabManager.queueTransition(new Integer(WTabManager.M_HOME_RETURN));
 					m_TabManager.makeTransition();
-					m_TabManager.queueTransition(new Integer(28));
+					m_TabManager.queueTransition(new Integer(WTabManager.M_GO_MAIN_MENU));
 					m_TabManager.makeTransition();
 				}
 			}
@@ -1346,7 +1346,7 @@ public final class NewSafePane extends JPanel implements ActionListener
 			{
 				public void actionPerformed(ActionEvent actionEvent)
 				{
-					m_TabManager.queueTransition(new Integer(1));
+					m_TabManager.queueTransition(new Integer(WTabManager.M_LOGIN1));
 					m_TabManager.makeTransition();
 				}
 			};
@@ -1514,12 +1514,12 @@ public final class NewSafePane extends JPanel implements ActionListener
 						setSuccessorSafeData(secrets.getVSnumber(),
 											 secrets.getVoucherIndex(),
 											 secrets.getVouchRWCap());
-					m_TabManager.queueTransition(new Integer(17));
+					m_TabManager.queueTransition(new Integer(WTabManager.M_CLOSE_SAFE2));
 				}
 				else
 				{
 					// NOT closing the original
-					m_TabManager.queueTransition(new Integer(1));
+					m_TabManager.queueTransition(new Integer(WTabManager.M_LOGIN1));
 				}
 				m_TabManager.makeTransition();
 			}

@@ -516,7 +516,7 @@ public final class PaymentPane extends WorkPane {
                     m_VoucherPopup.dispose();
                     m_VoucherPopup = null;
                 }
-                m_TabManager.queueTransition(new Integer(28));
+                m_TabManager.queueTransition(new Integer(WTabManager.M_GO_MAIN_MENU));
                 m_TabManager.makeTransition();
             }
         };
@@ -891,7 +891,7 @@ public final class PaymentPane extends WorkPane {
                     // need to reget tokens
                     ttm.spendTokens(null);
                     m_TabManager.setPendingTokens(m_TabManager.getPaymentPane());
-                    m_TabManager.queueTransition(new Integer(35));
+                    m_TabManager.queueTransition(new Integer(WTabManager.M_PURCHASE_TOKENS));
                     m_TabManager.makeTransition();
                     return;                 
                 }

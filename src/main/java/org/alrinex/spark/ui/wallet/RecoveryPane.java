@@ -242,7 +242,7 @@ final public class RecoveryPane extends JPanel implements ActionListener {
             public void actionPerformed(ActionEvent actionEvent) {
                 RecoveryPane.this.m_ScrollPane.removeAll();
                 RecoveryPane.this.removeAll();
-                RecoveryPane.this.m_TabManager.queueTransition(new Integer(1));
+                RecoveryPane.this.m_TabManager.queueTransition(new Integer(WTabManager.M_LOGIN1));
                 RecoveryPane.this.m_TabManager.makeTransition();
             }
         };
@@ -543,7 +543,7 @@ final public class RecoveryPane extends JPanel implements ActionListener {
             public void actionPerformed(ActionEvent actionEvent) {
                 RecoveryPane.this.m_ScrollPane.removeAll();
                 RecoveryPane.this.removeAll();
-                RecoveryPane.this.m_TabManager.queueTransition(new Integer(1));
+                RecoveryPane.this.m_TabManager.queueTransition(new Integer(WTabManager.M_LOGIN1));
                 RecoveryPane.this.m_TabManager.makeTransition();
             }
         };
@@ -733,7 +733,7 @@ final public class RecoveryPane extends JPanel implements ActionListener {
             public void actionPerformed(ActionEvent ae) {
                 RecoveryPane.this.m_ScrollPane.removeAll();
                 RecoveryPane.this.removeAll();
-                RecoveryPane.this.m_TabManager.queueTransition(new Integer(1));
+                RecoveryPane.this.m_TabManager.queueTransition(new Integer(WTabManager.M_LOGIN1));
                 RecoveryPane.this.m_TabManager.makeTransition();
             }
         };

@@ -79,7 +79,7 @@ public final class SplitPane extends WorkPane {
 				if (safeTokens == null) {
 					// not enough tokens: buy some, returning here afterwards
 					m_TabManager.setPendingTokens(m_TabManager.getSplitPane());
-					m_TabManager.queueTransition(new Integer(35));
+					m_TabManager.queueTransition(new Integer(WTabManager.M_PURCHASE_TOKENS));
 					m_TabManager.makeTransition();
 					return;
 				}

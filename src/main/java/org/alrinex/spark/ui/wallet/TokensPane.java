@@ -216,7 +216,7 @@ public final class TokensPane extends WorkPane {
                 m_LotSize = 0;
                 m_ButtonPane.removeAll();
                 m_TabManager.setPendingTokens(null);
-                m_TabManager.queueTransition(new Integer(28));
+                m_TabManager.queueTransition(new Integer(WTabManager.M_GO_MAIN_MENU));
                 m_TabManager.makeTransition();
             }
         };
@@ -531,7 +531,7 @@ public final class TokensPane extends WorkPane {
         // Zero makes the next prepDisplay reload the lot size from user preferences.
         m_LotSize = 0; // reset the lot size for next time
         m_ButtonPane.removeAll();
-        m_TabManager.queueTransition(new Integer(36));
+        m_TabManager.queueTransition(new Integer(WTabManager.M_PENDING_TOKENS));
         m_TabManager.makeTransition();
         return;
     }

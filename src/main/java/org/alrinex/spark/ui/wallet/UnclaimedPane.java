@@ -226,7 +226,7 @@ public final class UnclaimedPane extends WorkPane {
 			hkp.manualOverride();
 			return;
 		}
-		m_TabManager.queueTransition(Integer.valueOf(33));
+		m_TabManager.queueTransition(Integer.valueOf(WTabManager.M_HOUSEKEEPING_RETURN));
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 				m_TabManager.makeTransition();

@@ -86,7 +86,7 @@ public final class ValidatePane extends WorkPane {
 					if (safeTokens == null) {
 						// remember this pane so it can be resumed once tokens have been refreshed
 						m_TabManager.setPendingTokens( m_TabManager.getValidatePane() );
-						m_TabManager.queueTransition(new Integer(35));
+						m_TabManager.queueTransition(new Integer(WTabManager.M_PURCHASE_TOKENS));
 						m_TabManager.makeTransition();
 						return;
 					}

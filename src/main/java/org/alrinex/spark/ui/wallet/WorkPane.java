@@ -89,7 +89,7 @@ public abstract class WorkPane extends JPanel implements ActionListener {
 			public void actionPerformed( ActionEvent actionEvent ) {
 				WTabManager tm = m_Plugin.getWalletTabManager();
 				// The back button asks the tab manager for transition 28 and runs it right away.
-				tm.queueTransition(new Integer(28));
+				tm.queueTransition(new Integer(WTabManager.M_GO_MAIN_MENU));
 				tm.makeTransition();
 			}
 		};
