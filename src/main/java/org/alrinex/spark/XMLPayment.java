@@ -519,8 +519,8 @@ public final class XMLPayment implements Cloneable {
 		}
 
 		m_BaggageFields.put(
-			(String)name.trim(),
-			(String)val.trim()
+			name.trim(),
+			val.trim()
 		);		
 	}
 	

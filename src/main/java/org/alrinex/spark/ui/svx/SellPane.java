@@ -230,7 +230,7 @@ public final class SellPane extends WorkPane {
                 }
                 @SuppressWarnings("unused")
                 String amount = m_AmountUI.getText();
-                final SVXAsset offConf = (SVXAsset) m_ParentHome.getSVXConfig().get(ordered);
+                final SVXAsset offConf = m_ParentHome.getSVXConfig().get(ordered);
                 if (m_Amount < offConf.m_MinPurchase) {
                     showError("illegal offer amount", "enter " + offConf.m_MinPurchase
                             + " or more");
@@ -847,7 +847,7 @@ public final class SellPane extends WorkPane {
         if ((trAsset == null) || trAsset.isEmpty()) {
             return;
         }
-        SVXAsset aConf = (SVXAsset) m_ParentHome.getSVXConfig().get(trAsset);
+        SVXAsset aConf = m_ParentHome.getSVXConfig().get(trAsset);
         final String dUnits = XMLVoucher.getDisplayUnits(aConf.m_AssetName);
         final String asPayment = (String) m_ExtPaymentUI.getSelectedItem();
         AssetPriceCache apc = m_Plugin.getPricingModule();

@@ -198,8 +198,7 @@ public final class TradePane extends WorkPane implements ItemListener {
                 // Validate offered amount
                 String offered = (String) m_OfferedUI.getSelectedItem();
                 String amtText = m_AmountUI.getText();
-                SVXAsset offConf = (SVXAsset)
-                  m_ParentHome.getSVXConfig().get(offered);
+                SVXAsset offConf = m_ParentHome.getSVXConfig().get(offered);
                 // An empty field becomes zero, which then fails the minimum check below whenever
                 // the asset's m_MinExchange is positive.
                 if (amtText.isEmpty()) {
@@ -225,7 +224,7 @@ public final class TradePane extends WorkPane implements ItemListener {
                 }
 
                 // Check enough vouchers in table
-                HomePane whp = (HomePane) m_ParentHome.getWalletHome();
+                HomePane whp = m_ParentHome.getWalletHome();
                 VoucherTableModel vtm = whp.getVoucherModel();
                 double avail = vtm.getVoucherAssetSum(offered);
                 // The amount may not exceed what the wallet's vouchers hold for this asset,
@@ -341,7 +340,7 @@ public final class TradePane extends WorkPane implements ItemListener {
 
         Color labColor = UIManager.getColor("standardGray");
 
-        HomePane whp = (HomePane) m_ParentHome.getWalletHome();
+        HomePane whp = m_ParentHome.getWalletHome();
 
         // Column header line
         JLabel headLab = new JLabel("Enter a new trade offer as follows:",
@@ -355,7 +354,7 @@ public final class TradePane extends WorkPane implements ItemListener {
         Vector<String> trAssets = new Vector<String>(svxConfig.size());
         Set<String> thAssets = svxConfig.keySet();
         for (String asset : thAssets) {
-            SVXAsset aConf = (SVXAsset) svxConfig.get(asset);
+            SVXAsset aConf = svxConfig.get(asset);
             // Only assets with a positive minimum exchange quantity can be traded. The same list
             // feeds both the offered combo box and the wanted check boxes.
             if (aConf.m_MinExchange > 0) {
@@ -444,7 +443,7 @@ public final class TradePane extends WorkPane implements ItemListener {
 
             int onRow = 0;
             for (int aaa = aItem; aaa < rEnd; aaa++) {
-                String asset = (String) trAssets.get(aaa);
+                String asset = trAssets.get(aaa);
                 JCheckBox wBox = new JCheckBox(asset);
                 // Every check-box change recounts the checked boxes in itemStateChanged, to
                 // enforce par pricing whenever more than one is checked.
@@ -670,7 +669,7 @@ public final class TradePane extends WorkPane implements ItemListener {
 
         // Set issuer, currency, and baggage
         String asset = (String)  m_OfferedUI.getSelectedItem();
-        HomePane whp = (HomePane) m_ParentHome.getWalletHome();
+        HomePane whp = m_ParentHome.getWalletHome();
         VoucherTableModel vtm = whp.getVoucherModel();
         XMLVoucher firstV = vtm.getFirstAssetVoucher(asset);
         // The escrow has to be paid from a voucher of the offered asset. Without one, the offer is
@@ -854,7 +853,7 @@ public final class TradePane extends WorkPane implements ItemListener {
     public void prepDisplay() {
         buildScreenLabel("Enter a new trade offer");
 
-        final HomePane whp = (HomePane) m_ParentHome.getWalletHome();
+        final HomePane whp = m_ParentHome.getWalletHome();
 
         if (m_EnterMode) {
             // Show the ENTER button and trading contents
@@ -884,7 +883,7 @@ public final class TradePane extends WorkPane implements ItemListener {
                 }
             }
 
-            XMenuPane xmp = (XMenuPane) m_TabManager.getMenuPane();
+            XMenuPane xmp = m_TabManager.getMenuPane();
             String asset = xmp.getTradeAsset();
             // If the menu's trade asset is not in the rebuilt list, JComboBox keeps its current
             // selection.
@@ -1023,7 +1022,7 @@ public final class TradePane extends WorkPane implements ItemListener {
               " (min. " + df.format(twentyFiveTokens) + ")");
 
             // Show available quantity of the asset
-            HomePane whp = (HomePane) m_ParentHome.getWalletHome();
+            HomePane whp = m_ParentHome.getWalletHome();
             VoucherTableModel vtm = whp.getVoucherModel();
             double avail = vtm.getVoucherAssetSum(trAsset);
             df.setGroupingSize(3);

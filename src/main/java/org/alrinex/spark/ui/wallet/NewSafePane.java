@@ -2254,7 +2254,7 @@ public final class NewSafePane extends JPanel implements ActionListener
 			if ( m_Passphrase != null )
 				Arrays.fill(m_Passphrase, (byte)0);
 			if ( m_LongPhrase != null )
-				Arrays.fill(m_LongPhrase, (char)' ');
+				Arrays.fill(m_LongPhrase, ' ');
 		}
 		finally
 		{

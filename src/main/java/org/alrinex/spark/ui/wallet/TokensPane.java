@@ -709,7 +709,7 @@ public final class TokensPane extends WorkPane {
             m_TokenQuantity.setToolTipText("Enter the number of tokens you want");
             ArrayList<XMLVoucher> selVouchers = vtm.getSelectedVouchers();
             if(!selVouchers.isEmpty()) {
-                XMLVoucher voucher = (XMLVoucher)selVouchers.get(0);
+                XMLVoucher voucher = selVouchers.get(0);
                 if(voucher.getNPV() >= tokTot) {
                     m_PurchaseButton.setToolTipText("Click here to perform your token purchase");
                     m_PurchaseButton.setEnabled(true);
@@ -756,7 +756,7 @@ public final class TokensPane extends WorkPane {
         // selects the vouchers itself.
         if(!selVouchers.isEmpty() && (vtm.getSelectMode() == 2)) {
             Integer tQuant = new Integer(m_LotSize);
-            XMLVoucher voucher = (XMLVoucher)selVouchers.get(0);
+            XMLVoucher voucher = selVouchers.get(0);
             String dispUnits = XMLVoucher.getDisplayUnits(voucher.getAsset());
             Double oneToken = XMLToken.getValueOfOneToken(voucher.getAsset(), voucher.getUnits());
             double grVal = tQuant.doubleValue() * oneToken.doubleValue();
