@@ -228,8 +228,6 @@ public final class SellPane extends WorkPane {
                             "select a voucher asset type from the drop-down list");
                     return;
                 }
-                @SuppressWarnings("unused")
-                String amount = m_AmountUI.getText();
                 final SVXAsset offConf = m_ParentHome.getSVXConfig().get(ordered);
                 if (m_Amount < offConf.m_MinPurchase) {
                     showError("illegal offer amount", "enter " + offConf.m_MinPurchase
