@@ -1193,9 +1193,9 @@ public final class PaymentPane extends WorkPane {
         VoucherTableModel vtm = m_TabManager.getHomePane().getVoucherModel();
         String issuer = vtm.getSelectedIssuer();
         // When no voucher is available, the asset type from the previous call is kept.
-        XMLVoucher vvv = vtm.getFirstVoucher();
-        if (vvv != null) {
-            m_VoucherAssetType = vvv.getAsset();
+        XMLVoucher firstVouch = vtm.getFirstVoucher();
+        if (firstVouch != null) {
+            m_VoucherAssetType = firstVouch.getAsset();
         }
         
         StringBuilder uTxt = new StringBuilder(256);
