@@ -318,9 +318,6 @@ public final class OfferTableModel extends AbstractTableModel {
     @Override
     protected void finalize() throws Throwable {
         try {
-            if((m_OfferList != null) && !m_OfferList.isEmpty()) {
-                m_OfferList = null;
-            }
             if ((m_SelectBoxes != null) && !m_SelectBoxes.isEmpty()) {
                 m_SelectBoxes.clear();
             }

@@ -1421,20 +1421,16 @@ public final class VoucherTableModel extends javax.swing.table.AbstractTableMode
 	 * None.
 	 *
 	 * Postcondition:
-	 * The committed voucher and selection tables are cleared; the caller's voucher list is let go.
+	 * The committed voucher and selection tables are cleared; the caller's voucher list is left as it is.
 	 */
 	@Override
     protected void finalize() throws Throwable
 	{
 		try
 		{
-			// Each collection is handled only if present and non-empty, since finalize may run on
+			// Each collection is cleared only if present and non-empty, since finalize may run on
 			// a partly built object. super.finalize runs in finally so the parent cleanup happens
 			// even if a clear throws.
-			if (m_VoucherList != null && !m_VoucherList.isEmpty())
-			{
-				m_VoucherList = null;
-			}
 			if (m_CommittedVouchers != null && !m_CommittedVouchers.isEmpty())
 			{
 				m_CommittedVouchers.clear();
