@@ -329,11 +329,23 @@ public final class SVXListener implements PacketListener, Runnable {
          rep.setPacketID(pId);
          rep.setType(IQ.Type.ERROR);
 
-         //Fake a timeout error reply so the UI handles it like any other reply
+         //Fake a timeout error reply under the opcode of the reply awaited, so
+         //the pane waiting for it handles it like any other error reply
+         String[] awaited = { "REQ_discover_config", "REP_config",
+               "REQ_voucher_purchase", "REP_purchase_terms", "REQ_voucher_sale", "REP_sale_terms",
+               "REQ_voucher_sold", "REP_voucher_sold", "REQ_make_offer", "REP_offer_entered",
+               "REQ_fund_offer", "REP_offer_funded", "REQ_accept_offer", "REP_accept_entered",
+               "REQ_offer_status", "REP_offer_status", "REQ_cancel_offer", "REP_offer_canceled",
+               "REQ_offer_pickup", "REP_offer_pickup", "REQ_get_offers", "REP_offers" };
          SVXBlock fakeRep = new SVXBlock(true);
          fakeRep.setErrCode(504);
          fakeRep.setErrMsg("timed out");
          fakeRep.setOpcode("REP_timeout");
+         for (int i = 0; i < awaited.length; i += 2) {
+            if (awaited[i].equals(opcode)) {
+               fakeRep.setOpcode(awaited[i + 1]);
+            }
+         }
             
          rep.setRepBlob(fakeRep.getXML());
       } else {

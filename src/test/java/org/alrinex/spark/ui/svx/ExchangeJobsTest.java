@@ -21,6 +21,8 @@ import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.alrinex.spark.PluginHarness;
+import org.alrinex.spark.ui.PreferencesUI;
+import org.alrinex.spark.ui.VSPreferences;
 import org.alrinex.stubs.server.Console;
 import org.junit.Before;
 import org.junit.Test;
@@ -178,6 +180,18 @@ public class ExchangeJobsTest
         assertTrue(shown, shown.contains(" for BTC:LTC") && shown.contains(" fee: 1.00 %") && shown.contains(" fee: 0.50 %"));
         click(x, "Disconnect");
         untilShows(x, "Connect to AlriNex Exchange");
+
+        // An exchange that does not answer within the timeout: the connect pane reports it
+        VSPreferences prefs = h.m_Plugin.getUserPreferences();
+        SwingUtilities.invokeAndWait(() -> ((PreferencesUI) prefs.getGUI()).setTimeout("10"));
+        prefs.commit();
+        synchronized (h.m_Server.getState())
+        {
+            click(x, "Connect to SVX");
+            assertTrue(dialog("SVX config discovery failed").contains("timed out"));
+        }
+        SwingUtilities.invokeAndWait(() -> ((PreferencesUI) prefs.getGUI()).setTimeout("60"));
+        prefs.commit();
     }
 
     /** The exchange's broadcasts are shown by level; the shutdown one also disconnects. */
