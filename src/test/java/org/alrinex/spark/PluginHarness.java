@@ -121,6 +121,14 @@ public final class PluginHarness
         prefs.commit();
     }
 
+    /** Sets the reply timeout in seconds, as the preferences panel does. */
+    public static void timeout(String seconds) throws Exception
+    {
+        VSPreferences prefs = get().m_Plugin.getUserPreferences();
+        SwingUtilities.invokeAndWait(() -> ((PreferencesUI) prefs.getGUI()).setTimeout(seconds));
+        prefs.commit();
+    }
+
     /** Waits up to 30 s for the condition, checked on the event thread. */
     public static void until(String what, Callable<Boolean> cond) throws Exception
     {

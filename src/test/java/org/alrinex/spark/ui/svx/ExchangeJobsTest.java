@@ -21,8 +21,6 @@ import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.alrinex.spark.PluginHarness;
-import org.alrinex.spark.ui.PreferencesUI;
-import org.alrinex.spark.ui.VSPreferences;
 import org.alrinex.stubs.server.Console;
 import org.junit.Before;
 import org.junit.Test;
@@ -182,16 +180,13 @@ public class ExchangeJobsTest
         untilShows(x, "Connect to AlriNex Exchange");
 
         // An exchange that does not answer within the timeout: the connect pane reports it
-        VSPreferences prefs = h.m_Plugin.getUserPreferences();
-        SwingUtilities.invokeAndWait(() -> ((PreferencesUI) prefs.getGUI()).setTimeout("10"));
-        prefs.commit();
+        PluginHarness.timeout("10");
         synchronized (h.m_Server.getState())
         {
             click(x, "Connect to SVX");
             assertTrue(dialog("SVX config discovery failed").contains("timed out"));
         }
-        SwingUtilities.invokeAndWait(() -> ((PreferencesUI) prefs.getGUI()).setTimeout("60"));
-        prefs.commit();
+        PluginHarness.timeout("60");
     }
 
     /** The exchange's broadcasts are shown by level; the shutdown one also disconnects. */
