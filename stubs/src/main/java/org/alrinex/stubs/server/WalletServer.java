@@ -10,11 +10,13 @@ package org.alrinex.stubs.server;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executors;
 
 import org.apache.vysper.storage.StorageProviderRegistry;
 import org.apache.vysper.storage.inmemory.MemoryStorageProviderRegistry;
@@ -23,6 +25,7 @@ import org.apache.vysper.xmpp.authorization.AccountManagement;
 import org.apache.vysper.xmpp.authorization.Anonymous;
 import org.apache.vysper.xmpp.authorization.Plain;
 import org.apache.vysper.xmpp.authorization.SASLMechanism;
+import org.apache.vysper.xmpp.protocol.QueuedStanzaProcessor;
 import org.apache.vysper.xmpp.server.XMPPServer;
 
 public class WalletServer
@@ -81,6 +84,12 @@ public class WalletServer
         server.setSASLMechanisms(Arrays.<SASLMechanism>asList(new Plain(), new Anonymous()));
         server.setTLSCertificateInfo(keystoreFile(), "standin");
         server.start();
+        // Vysper hands each stanza to a pool of ten threads, so the reply to one stanza can go out
+        // before the stream header written for the one before it is marked sent, and then carries a
+        // second XML prolog that Smack refuses. One thread takes the server's stanzas in order.
+        Field pool = QueuedStanzaProcessor.class.getDeclaredField("executor");
+        pool.setAccessible(true);
+        pool.set(server.getServerRuntimeContext().getStanzaProcessor(), Executors.newSingleThreadExecutor());
         m_Servers.add(server);
         return server;
     }
