@@ -336,7 +336,8 @@ public class PaymentJobsTest
         String[] w = wallet(prefix);
         console("issue", w[0], grams);
         PluginHarness.get().login(w);
-        untilShows(tm, "The following new items were processed");
+        // the report's last line: housekeeping builds the pane off the event thread
+        untilShows(tm, "These operations cost a total of");
         untilShows(tm, "Balance: " + String.format(java.util.Locale.US, "%.4f", Double.parseDouble(grams)
                 - 0.01 * PluginHarness.get().m_Plugin.getUserPreferences().getTokenLotSize()) + " grams");
         s_Report = text(tm);
